@@ -979,6 +979,8 @@ public class ContactTask extends AsyncTask<String, String, String> {
 						ContactListView.mapCIDIndex
 								.put(id_contact, contactList.size() - 1);
 						id_contact = null;
+						mynumber = null;
+						myname = null;
 						// Each contact gets a fresh list of group ids.
 						GID = new ArrayList<String>();
 					}

@@ -201,7 +201,7 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					Intent myIntent = new Intent(MainMenu.this, ExpandableList1.class);
+					Intent myIntent = new Intent(MainMenu.this, Config.class);
 					MainMenu.this.startActivity(myIntent);
 				}
 				return false;

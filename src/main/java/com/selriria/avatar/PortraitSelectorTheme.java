@@ -288,7 +288,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 					is = entity.getContent();
 					ReadXmlByPull(is);
 				} catch (Exception e) {
-					Message msg = Message.obtain();
+					msg = Message.obtain();
 					msg.obj = "net_error";
 					handler.sendMessage(msg);
 					e.printStackTrace();

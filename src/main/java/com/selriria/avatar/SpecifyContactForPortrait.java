@@ -58,7 +58,7 @@ public class SpecifyContactForPortrait extends Activity implements
 
 	private static final int DIALOG_KEY = 0;
 	Handler handler = null;
-	ListAdapter adapter_has_groups;
+	protected ListAdapter adapter_has_groups;
 
 	protected CursorAdapter mCursorAdapter;
 
@@ -75,10 +75,10 @@ public class SpecifyContactForPortrait extends Activity implements
 	public Vector<PListInfo> vPorUrlListInfo = new Vector<PListInfo>();
 	ProgressDialog dialog;
 	int size;
-	String useRange;
-	String topic_id;
+	protected String useRange;
+	protected String topic_id;
 	TextView emptytextView;
-	Vector<String> need_update_ids = new Vector<String>();
+	protected Vector<String> need_update_ids = new Vector<String>();
 	ArrayList<ListElement> elements;
 	PopupWindow pop;
 	ListView listView;
@@ -86,7 +86,7 @@ public class SpecifyContactForPortrait extends Activity implements
 	ContactTask getTask;
 	boolean beUpdate = false;
 	boolean cb_repeat;
-	boolean cb_apply_no_portrait;
+	protected boolean cb_apply_no_portrait;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
