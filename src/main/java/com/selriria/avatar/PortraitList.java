@@ -84,6 +84,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 	             if(asyncImageLoader==null) asyncImageLoader= new AsyncImageLoader();
 	             isAppend=false;
 	             setContentView(R.layout.portrait_list);
+	             getListView().setOnScrollListener(this);
 	             Intent it=this.getIntent();
 	             Bundle bundle = it.getExtras();
 	      
@@ -336,11 +337,10 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 						break;
 					case XmlPullParser.START_TAG:
 						if ("FaceTopic".equals(xmlpull.getName())) {
-							// Each FaceTopic starts a fresh elements list. A new adapter is made
-							// only when not appending. The adapter reads the elements field, so it
-							// always shows the latest list.
+							// A first load starts a fresh list and adapter; an appended page adds
+							// to the list the adapter shows.
 							if(isAppend==false)	this.adapter =new MyAdapter();
-							elements=new ArrayList<PortraitListElement>();;
+							if(isAppend==false)	elements=new ArrayList<PortraitListElement>();;
 							
 						} else if ("ImageDomain".equals(xmlpull.getName())) {
 							ss = xmlpull.nextText();  
@@ -411,11 +411,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 							// judged by the previous one. Items whose count is "0" or empty are
 							// dropped.
 							if(!"0".equals(num.trim()) && num.length()>0) elements.add(ple);
-						} else if ("FaceTopic".equals(xmlpull.getName())) {
-							    Message msg = Message.obtain();
-								msg.obj = "complete";
-								handler.sendMessage(msg);
-						}else if ("vod".equals(xmlpull.getName())) {			
+						}else if ("FaceTopic".equals(xmlpull.getName())) {			
 							        // When nextPage is longer than 12 characters, it replaces
 							        // everything after the last '/' in url.
 							        if(nextPage!=null && nextPage.length()>12)

@@ -1,0 +1,97 @@
+package com.selriria.avatar;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selriria.avatar.host.Start;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6: the portrait library lists the topics, pages on at the end, and opens a topic's portraits. */
+public class PortraitListTest extends AppRun {
+
+	@Test
+	public void libraryListsTopicsPagesOnAndOpensATopicToUse() throws Exception {
+		MainMenu menu = (MainMenu) Start.launch();
+		touch(menu.findViewById(R.id.btn_portrait));
+		PortraitList list = opened(menu, PortraitList.class);
+		ListView lv = list.getListView();
+		// 64 topics, 60 a page; 即将上线 (topic 3) has no portrait and is left out
+		waitFor("the first page", () -> lv.getCount() == 59);
+		ViewGroup first = (ViewGroup) lv.getChildAt(0);
+		assertEquals("卡通人物 第1辑", text(first, R.id.title));
+		assertEquals("数量:130", text(first, R.id.num));
+		assertEquals("萌宠 第1辑", text((ViewGroup) lv.getChildAt(1), R.id.title));
+		assertEquals("风景 第1辑", text((ViewGroup) lv.getChildAt(2), R.id.title));
+
+		scrollToEnd(lv, R.drawable.icon_logo_default);
+		waitFor("the second page added", () -> lv.getCount() == 63);
+		assertEquals("游戏 第4辑", ((PortraitListElement) lv.getItemAtPosition(62)).getTile());
+
+		lv.setSelection(0);
+		waitFor("the top", () -> lv.getFirstVisiblePosition() == 0);
+		touch(lv.getChildAt(0).findViewById(R.id.btn_apply));
+		PortraitListMore more = opened(list, PortraitListMore.class);
+		GridView grid = (GridView) more.findViewById(R.id.myGrid);
+		waitFor("the topic's first page", () -> grid.getCount() == 60);
+		assertEquals("总数:130个", ((TextView) more.findViewById(R.id.nums)).getText().toString());
+		assertEquals("卡通人物 第1辑 1", ((com.syvirel.bean.PortraitBean) grid.getItemAtPosition(0)).getTitle());
+		scrollToEnd(grid, R.drawable.portrait_default_big);
+		waitFor("the topic's second page", () -> grid.getCount() == 120);
+		scrollToEnd(grid, R.drawable.portrait_default_big);
+		waitFor("the topic's last page", () -> grid.getCount() == 130);
+
+		touch(more.findViewById(R.id.btn_use));
+		PortraitUseRange range = opened(more, PortraitUseRange.class);
+		assertEquals("1", range.topic_id);
+	}
+
+	@Test
+	public void useOfATopicWithoutPortraitsSaysSo() throws Exception {
+		Intent it = new Intent().putExtra("topic_id", 3);
+		PortraitListMore more = Robolectric.buildActivity(PortraitListMore.class, it).setup().get();
+		waitFor("the empty topic", () -> "总数:0个".equals(((TextView) more.findViewById(R.id.nums)).getText().toString())
+				&& more.findViewById(R.id.nums).isShown());
+		touch(more.findViewById(R.id.btn_use));
+		assertEquals("当前主题没有头像!", alertMessage());
+		assertEquals(null, shadowOf(more).getNextStartedActivity());
+	}
+
+	@Test
+	public void libraryWithoutServerSaysTheNetFailed() throws Exception {
+		server.stop();
+		Robolectric.buildActivity(PortraitList.class).setup();
+		waitFor("the net-error dialog", () -> "连网失败!".equals(alertMessage()));
+	}
+
+	private static String text(ViewGroup row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Scrolls to the last row and stops there, as a finger does, once each row on screen shows its
+	 * downloaded picture (a picture arriving while the next page is read would redraw a half-read list).
+	 */
+	private static void scrollToEnd(AbsListView lv, int placeholder) throws InterruptedException {
+		lv.setSelection(lv.getCount() - 1);
+		Drawable.ConstantState none = lv.getResources().getDrawable(placeholder).getConstantState();
+		waitFor("the last rows with their pictures", () -> {
+			boolean shown = lv.getLastVisiblePosition() == lv.getCount() - 1;
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				shown &= ((ViewGroup) lv.getChildAt(i)).getChildAt(0).getBackground().getConstantState() != none;
+			}
+			return shown;
+		});
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+}
