@@ -643,8 +643,10 @@ public class SpecifyContactForPortrait extends Activity implements
 		// kept across iterations: an element without a usable path reuses the last loaded image
 		Drawable cachedImage = null;
 		// count is shared with the load callbacks. "update_portrait_ok" is posted once count
-		// equals need_update_ids.size().
+		// equals the number of contacts given a portrait: all of them, or as many as there are
+		// portraits when they are not repeated.
 		count = 0;
+		final int total = cb_repeat ? need_update_ids.size() : Math.min(need_update_ids.size(), vPorUrlListInfo.size());
 		size = adapter_has_groups.resultList.size();
 		int applyPortraitCount = 0;
 		for (int i = 0; i < size; i++) {
@@ -663,8 +665,7 @@ public class SpecifyContactForPortrait extends Activity implements
 				int mod = applyPortraitCount % vPorUrlListInfo.size();
 				path = vPorUrlListInfo.get(mod).PortraitPath;
 			} else {
-				// Without repeating, assignment stops when the portraits run out. Fewer than
-				// need_update_ids.size() elements then get one.
+				// Without repeating, assignment stops when the portraits run out.
 				if (applyPortraitCount > vPorUrlListInfo.size() - 1) {
 					break;
 				}
@@ -687,7 +688,7 @@ public class SpecifyContactForPortrait extends Activity implements
 									element.state = 2;
 									element.setBitmapTmp(bm);
 									count++;
-									if (need_update_ids.size() == count) {
+									if (total == count) {
 										Message msg = Message.obtain();
 										msg.obj = "update_portrait_ok";
 										handler.sendMessage(msg);
@@ -696,7 +697,7 @@ public class SpecifyContactForPortrait extends Activity implements
 									count++;
 									// 3: portrait could not be loaded
 									element.state = 3;
-									if (need_update_ids.size() == count) {
+									if (total == count) {
 										Message msg = Message.obtain();
 										msg.obj = "update_portrait_ok";
 										handler.sendMessage(msg);
@@ -713,7 +714,7 @@ public class SpecifyContactForPortrait extends Activity implements
 				element.state = 2;
 				element.setBitmapTmp(bm);
 				count++;
-				if (need_update_ids.size() == count) {
+				if (total == count) {
 					Message msg = Message.obtain();
 					msg.obj = "update_portrait_ok";
 					handler.sendMessage(msg);
