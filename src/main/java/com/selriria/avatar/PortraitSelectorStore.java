@@ -145,6 +145,7 @@ public class PortraitSelectorStore extends Activity implements
 		}
 		context = this.getApplicationContext();
 		mGrid = (GridView) findViewById(R.id.myGrid);
+		mGrid.setOnScrollListener(this);
 		// Theme mode lets the grid fill the whole layout.
 		if (isTheme) {
 			LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(

@@ -129,6 +129,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 
 		// 相册列表
 		mGrid = (GridView) findViewById(R.id.myGrid);
+		mGrid.setOnScrollListener(this);
 		// 点击主题进入该主题的头像列表
 		mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

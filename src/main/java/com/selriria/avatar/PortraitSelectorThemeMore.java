@@ -136,6 +136,7 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
         nums.setVisibility(View.GONE);
        
         mGrid = (GridView) findViewById(R.id.myGrid);
+        mGrid.setOnScrollListener(this);
         
         mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
         	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
