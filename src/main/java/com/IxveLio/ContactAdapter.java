@@ -170,10 +170,10 @@ public class ContactAdapter extends BaseAdapter {
 						contact.setUsed(!contact.getUsed());						
 						
 						if(contact.getUsed()){
-							// Presence in mapUsed stands for "a database row exists" and picks
-							// update or insert. The map is written after the database call, so the
-							// next toggle takes the update path.
-							if (Const.mapUsed.containsKey(contact.getID())) 
+							// Presence in mapUsed or mapSex stands for "a database row exists" and
+							// picks update or insert. The map is written after the database call, so
+							// the next toggle takes the update path.
+							if (Const.mapUsed.containsKey(contact.getID()) || Const.mapSex.containsKey(contact.getID())) 
 								MainMenu.instance.contactsManagerDbAdapter.updateUsedData(contact.getID(), "1");
 							else 
 								MainMenu.instance.contactsManagerDbAdapter.inserUsedData(contact.getID(), "1");
@@ -182,7 +182,7 @@ public class ContactAdapter extends BaseAdapter {
 							
 							btn_use_p.setBackgroundResource(R.drawable.btn_used);
 						}else{
-							if (Const.mapUsed.containsKey(contact.getID())) 
+							if (Const.mapUsed.containsKey(contact.getID()) || Const.mapSex.containsKey(contact.getID())) 
 								MainMenu.instance.contactsManagerDbAdapter.updateUsedData(contact.getID(), "0");
 							else 
 								MainMenu.instance.contactsManagerDbAdapter.inserUsedData(contact.getID(), "0");

@@ -943,11 +943,12 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
         MainMenu.instance.contactsManagerDbAdapter.mSQLiteDatabase.beginTransaction();
         for (int i = 0; i < contactList.size(); i++) {
             ci = contactList.get(i);
-            if (Const.mapSex.containsKey(ci.getID())) {
+            if (Const.mapSex.containsKey(ci.getID()) || Const.mapUsed.containsKey(ci.getID())) {
                 MainMenu.instance.contactsManagerDbAdapter.updateSexData(ci.getID(), ci.getGender() + "");
             } else {
                 MainMenu.instance.contactsManagerDbAdapter.inserSexData(ci.getID(), "" + ci.getGender());
             }
+            Const.mapSex.put(ci.getID(), "" + ci.getGender());
         }
         MainMenu.instance.contactsManagerDbAdapter.mSQLiteDatabase.setTransactionSuccessful();
         MainMenu.instance.contactsManagerDbAdapter.mSQLiteDatabase.endTransaction();
