@@ -1213,12 +1213,12 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                                 Bitmap bm = bd.getBitmap();
                                 ci.bitmap_tmp = bm;
                                 ci.setUpdatedIconState(2);
-                                count++;
-                                if (need_update_ids.size() == count) {
-                                    Message msg = Message.obtain();
-                                    msg.obj = "update_portrait_ok";
-                                    handler.sendMessage(msg);
-                                }
+                            }
+                            count++;
+                            if (need_update_ids.size() == count) {
+                                Message msg = Message.obtain();
+                                msg.obj = "update_portrait_ok";
+                                handler.sendMessage(msg);
                             }
                         }
                     }, i);
