@@ -1,0 +1,120 @@
+package net.solradex.android.filemanager;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.IxveLio.ContactListView;
+import com.selriria.avatar.AppRun;
+import com.selriria.avatar.R;
+import com.selriria.avatar.host.Start;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: the local picture picker over the SD card, which a run makes at /sdcard, the path the code names. */
+public class FileListActivityTest extends AppRun {
+	private static final File SDCARD = new File("/sdcard");
+	private final File pictures = new File(SDCARD, "avatar-test-pictures");
+	private boolean madeSdcard;
+
+	@Before
+	public void makeSdcard() throws Exception {
+		madeSdcard = SDCARD.mkdir();
+		new File(pictures, "old").mkdirs();
+		new File(pictures, ".hidden").mkdirs();
+		write(new File(pictures, "a.jpg"), Bitmap.CompressFormat.JPEG, Color.RED);
+		write(new File(pictures, "b.png"), Bitmap.CompressFormat.PNG, Color.GREEN);
+		write(new File(pictures, "old/c.jpg"), Bitmap.CompressFormat.JPEG, Color.BLUE);
+		new FileOutputStream(new File(pictures, "notes.txt")).close();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void removeSdcard() {
+		delete(madeSdcard ? SDCARD : pictures);
+	}
+
+	private static void delete(File f) {
+		File[] in = f.listFiles();
+		for (int i = 0; in != null && i < in.length; i++) {
+			delete(in[i]);
+		}
+		f.delete();
+	}
+
+	private static void write(File f, Bitmap.CompressFormat format, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(format, 90, out);
+		}
+	}
+
+	/** The rows as the list holds them, "+thumb" after a picture whose thumbnail has loaded. */
+	private static String listed(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			FileItem item = (FileItem) list.getItemAtPosition(i);
+			names.add(item.getName() + (item.getIsImage() && item.getImage() != null ? "+thumb" : ""));
+		}
+		return String.join(", ", names);
+	}
+
+	/** Taps the row of that name and waits until the listing it opens is complete. */
+	private static void open(ListView list, String name, String listing) throws Exception {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(((FileItem) list.getItemAtPosition(i)).getName())) {
+				shadowOf(list).performItemClick(i);
+				waitFor(listing, () -> listed(list).equals(listing));
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	@Test
+	public void listsFoldersAndPicturesWithThumbnails_goesInAndUp_applyReturnsTheJpeg() throws Exception {
+		// started with the intent the contact list's "local picture" asks for
+		FileListActivity picker = Robolectric.buildActivity(FileListActivity.class, new ContactListView().getPhotoPickIntent())
+				.setup().get();
+		ListView list = picker.findViewById(R.id.fileList);
+		waitFor("the sd card", () -> listed(list).contains(pictures.getName()));
+		assertEquals(false, listed(list).contains("返回上级目录"));
+
+		String folder = "返回上级目录, old, a.jpg+thumb, b.png+thumb";
+		open(list, pictures.getName(), folder);
+		open(list, "old", "返回上级目录, c.jpg+thumb");
+		open(list, "返回上级目录", folder);
+		shadowOf(list).populateItems();
+		ImageView thumb = list.getChildAt(2).findViewById(R.id.image);
+		assertSame(((FileItem) list.getItemAtPosition(2)).getImage(), ((BitmapDrawable) thumb.getDrawable()).getBitmap());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.btn_apply).getVisibility());
+
+		touch(list.getChildAt(2).findViewById(R.id.btn_apply));
+		assertEquals(true, picker.isFinishing());
+		assertEquals(11, shadowOf(picker).getResultCode());
+		byte[] jpeg = shadowOf(picker).getResultIntent().getByteArrayExtra("avartar");
+		assertEquals(0xffd8, (jpeg[0] & 0xff) << 8 | jpeg[1] & 0xff);
+		Bitmap portrait = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(90, portrait.getWidth());
+		assertEquals(90, portrait.getHeight());
+	}
+}
