@@ -943,11 +943,12 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
         MainMenu.instance.contactsManagerDbAdapter.mSQLiteDatabase.beginTransaction();
         for (int i = 0; i < contactList.size(); i++) {
             ci = contactList.get(i);
-            if (Const.mapSex.containsKey(ci.getID())) {
+            if (Const.mapSex.containsKey(ci.getID()) || Const.mapUsed.containsKey(ci.getID())) {
                 MainMenu.instance.contactsManagerDbAdapter.updateSexData(ci.getID(), ci.getGender() + "");
             } else {
                 MainMenu.instance.contactsManagerDbAdapter.inserSexData(ci.getID(), "" + ci.getGender());
             }
+            Const.mapSex.put(ci.getID(), "" + ci.getGender());
         }
         MainMenu.instance.contactsManagerDbAdapter.mSQLiteDatabase.setTransactionSuccessful();
         MainMenu.instance.contactsManagerDbAdapter.mSQLiteDatabase.endTransaction();
@@ -1212,12 +1213,12 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                                 Bitmap bm = bd.getBitmap();
                                 ci.bitmap_tmp = bm;
                                 ci.setUpdatedIconState(2);
-                                count++;
-                                if (need_update_ids.size() == count) {
-                                    Message msg = Message.obtain();
-                                    msg.obj = "update_portrait_ok";
-                                    handler.sendMessage(msg);
-                                }
+                            }
+                            count++;
+                            if (need_update_ids.size() == count) {
+                                Message msg = Message.obtain();
+                                msg.obj = "update_portrait_ok";
+                                handler.sendMessage(msg);
                             }
                         }
                     }, i);
