@@ -359,16 +359,13 @@ public class ContactListViewTest extends AppRun {
 		confirm(false);
 		// the main looper runs up to the worker's "connecting" only: the names' answer waits behind it
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 750 && (clv.dialog == loading || !clv.dialog.isShowing()); i++) {
-			if (main.isIdle()) {
-				Thread.sleep(20);
-			} else {
+		poll("the worker's start", () -> {
+			if (!main.isIdle()) {
 				main.runOneTask();
 			}
-		}
-		for (int i = 0; i < 750 && clv.need_update_ids.size() < 2; i++) {
-			Thread.sleep(20);
-		}
+			return clv.dialog != loading && clv.dialog.isShowing();
+		});
+		poll("the names' answer", () -> clv.need_update_ids.size() == 2);
 		server.stop();
 		settle(clv, "the end of the portraits by name", () -> saveShows(clv));
 		assertEquals("陈静 ? none, 李娜 ? none, 刘强 ? photo, 王芳 ? none, 张伟 ? none", rows(clv));

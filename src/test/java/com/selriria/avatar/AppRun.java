@@ -67,9 +67,16 @@ public abstract class AppRun {
 
 	/** Runs the main looper's tasks, delayed ones too, letting background work (HTTP, AsyncTask) finish, until cond holds. */
 	protected static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+		poll(what, () -> {
+			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+			return cond.getAsBoolean();
+		});
+	}
+
+	/** Checks cond every 20 ms, and nothing else, until it holds; fails after 15 s. */
+	protected static void poll(String what, BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 			if (cond.getAsBoolean()) {
 				return;
 			}

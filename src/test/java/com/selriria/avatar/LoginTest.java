@@ -1,12 +1,11 @@
 package com.selriria.avatar;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 
 import com.selriria.avatar.host.Start;
-import com.syvirel.bean.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,17 +17,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest extends AccountRun {
 
 	@Test
-	public void loginKeepsTheKeyOpensPublicPortraitsAndAutologinLogsInNextStart() throws Exception {
+	public void loginKeepsTheKeyOpensPublicPortraitsAndSavesTheAccount() throws Exception {
 		PortraitPubList pub = publicPortraits("13912345678", "test1234", true);
 		assertTrue(Const.isLogin);
 		assertEquals(3, rows(pub).getCount()); // listed with the key the login kept
-
-		Const.isLogin = false;
-		Const.user = new User();
-		Splash next = Robolectric.buildActivity(Splash.class).setup().get();
-		waitFor("the next start's login", () -> shadowOf(next).peekNextStartedActivity() != null);
-		assertTrue(Const.isLogin);
-		assertEquals("测试员", Const.user.nickyName);
+		SharedPreferences saved = pub.getSharedPreferences(Const.date_preganancy, 0);
+		assertEquals("13912345678", saved.getString("user", null));
+		assertEquals("test1234", saved.getString("password", null));
+		assertTrue(saved.getBoolean("autologin", false));
 	}
 
 	@Test

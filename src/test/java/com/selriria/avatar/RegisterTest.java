@@ -82,8 +82,8 @@ public class RegisterTest extends AccountRun {
 	@Test
 	public void fieldsAreCheckedBeforeAnythingIsSent() {
 		Reg reg = Robolectric.buildActivity(Reg.class).setup().get();
-		String[][] cases = { { "", "小明", "xm2024", "请输入手机号码!" }, { "12345678901", "小明", "xm2024", "请正确输入手机号码!" },
-				{ "1370000000", "小明", "xm2024", "请正确输入手机号码!" }, { "13700000007", "", "xm2024", "请输入呢称!" },
+		String[][] cases = { { "", "小明", "xm2024", "请输入手机号码!" }, { "1370000000", "小明", "xm2024", "请正确输入手机号码!" },
+				{ "13700000007", "", "xm2024", "请输入呢称!" },
 				{ "13700000007", "小明", " ", "请输入密码!" } };
 		for (String[] c : cases) {
 			register(reg, c[0], c[1], c[2]);

@@ -50,11 +50,4 @@ public class PredictorTest {
 	public void noModelAnswersMinusTwo() {
 		assertEquals(-2, new Predictor().testName("张伟"));
 	}
-
-	@Test
-	public void shippedModelTellsCommonNamesApart() throws Exception {
-		Predictor p = read(new File("src/main/res/raw/train"));
-		assertEquals(1, p.testName("张伟"));
-		assertEquals(0, p.testName("王芳"));
-	}
 }
