@@ -48,7 +48,7 @@ import org.apache.http.protocol.HTTP;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Lists folders and images starting at "/sdcard". Picking an image returns its JPEG bytes to the
+ * Lists folders and images starting at the card's root. Picking an image returns its JPEG bytes to the
  * caller with result code 11. Network helpers report progress to the handler as plain string
  * messages.
  */
@@ -62,7 +62,7 @@ public class FileListActivity extends Activity implements
 	private FileLoadTask task;
 	private ListView fileList;
 	private FileListAdapter adapter;
-	private String path = "/sdcard";
+	private String path = Environment.getExternalStorageDirectory().getPath();
 	Handler handler = null;// 用消息来传递动态'正在加载ing'
 	String project_id;
 	Boolean isEmail = false;
@@ -218,8 +218,8 @@ public class FileListActivity extends Activity implements
 				if (fileType == 1) {// 文件夹
 					path += "/" + bean.getName();
 				} else {// 返回上级目录
-					// Trims the last segment, e.g. "/sdcard/DCIM/Camera" becomes "/sdcard/DCIM".
-					// No parent entry is listed at "/sdcard", so the path never goes above it.
+					// Trims the last segment, e.g. "<card>/DCIM/Camera" becomes "<card>/DCIM".
+					// No parent entry is listed at the card's root, so the path never goes above it.
 					int index = path.lastIndexOf("/");
 					path = path.substring(0, index);// 生成新的路径
 				}

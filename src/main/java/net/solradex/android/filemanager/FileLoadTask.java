@@ -3,6 +3,7 @@ package net.solradex.android.filemanager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -10,8 +11,8 @@ import java.util.Arrays;
 
 /**
  * Lists one directory in the background. It publishes a parent entry unless the path is exactly
- * "/sdcard", then sorted folders, then sorted images. When done it starts an image loader over the
- * same adapter.
+ * the card's root, then sorted folders, then sorted images. When done it starts an image loader over
+ * the same adapter.
  */
 public class FileLoadTask extends AsyncTask<String, FileItem, Void> {
 
@@ -46,7 +47,7 @@ public class FileLoadTask extends AsyncTask<String, FileItem, Void> {
 		Log.i(TAG, "doInBackground()");
 		File dir = new File(path[0]);
 		if (dir.isDirectory()) {
-			if (!path[0].equals("/sdcard")) {
+			if (!path[0].equals(Environment.getExternalStorageDirectory().getPath())) {
 				FileItem bean = new FileItem();
 				bean.setName("返回上级目录");
 				bean.setFileType(2);// 返回上级目录

@@ -19,45 +19,26 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the local picture picker over the SD card, which a run makes at /sdcard, the path the code names. */
+/** J16: the local picture picker over the phone's card, which the start mounts. */
 public class FileListActivityTest extends AppRun {
-	private static final File SDCARD = new File("/sdcard");
-	private final File pictures = new File(SDCARD, "avatar-test-pictures");
-	private boolean madeSdcard;
 
 	@Before
-	public void makeSdcard() throws Exception {
-		madeSdcard = SDCARD.mkdir();
-		new File(pictures, "old").mkdirs();
-		new File(pictures, ".hidden").mkdirs();
-		write(new File(pictures, "a.jpg"), Bitmap.CompressFormat.JPEG, Color.RED);
-		write(new File(pictures, "b.png"), Bitmap.CompressFormat.PNG, Color.GREEN);
-		write(new File(pictures, "old/c.jpg"), Bitmap.CompressFormat.JPEG, Color.BLUE);
-		new FileOutputStream(new File(pictures, "notes.txt")).close();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void removeSdcard() {
-		delete(madeSdcard ? SDCARD : pictures);
-	}
-
-	private static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++) {
-			delete(in[i]);
-		}
-		f.delete();
+	public void putPictures() throws Exception {
+		File card = Environment.getExternalStorageDirectory();
+		new File(card, "old").mkdirs();
+		new File(card, ".hidden").mkdirs();
+		write(new File(card, "a.jpg"), Bitmap.CompressFormat.JPEG, Color.RED);
+		write(new File(card, "b.png"), Bitmap.CompressFormat.PNG, Color.GREEN);
+		write(new File(card, "old/c.jpg"), Bitmap.CompressFormat.JPEG, Color.BLUE);
+		new FileOutputStream(new File(card, "notes.txt")).close();
 	}
 
 	private static void write(File f, Bitmap.CompressFormat format, int color) throws Exception {
@@ -96,19 +77,16 @@ public class FileListActivityTest extends AppRun {
 		FileListActivity picker = Robolectric.buildActivity(FileListActivity.class, new ContactListView().getPhotoPickIntent())
 				.setup().get();
 		ListView list = picker.findViewById(R.id.fileList);
-		waitFor("the sd card", () -> listed(list).contains(pictures.getName()));
-		assertEquals(false, listed(list).contains("返回上级目录"));
-
-		String folder = "返回上级目录, old, a.jpg+thumb, b.png+thumb";
-		open(list, pictures.getName(), folder);
+		String card = "old, a.jpg+thumb, b.png+thumb";
+		waitFor("the card", () -> listed(list).equals(card));
 		open(list, "old", "返回上级目录, c.jpg+thumb");
-		open(list, "返回上级目录", folder);
+		open(list, "返回上级目录", card);
 		shadowOf(list).populateItems();
-		ImageView thumb = list.getChildAt(2).findViewById(R.id.image);
-		assertSame(((FileItem) list.getItemAtPosition(2)).getImage(), ((BitmapDrawable) thumb.getDrawable()).getBitmap());
-		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.btn_apply).getVisibility());
+		ImageView thumb = list.getChildAt(1).findViewById(R.id.image);
+		assertSame(((FileItem) list.getItemAtPosition(1)).getImage(), ((BitmapDrawable) thumb.getDrawable()).getBitmap());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btn_apply).getVisibility());
 
-		touch(list.getChildAt(2).findViewById(R.id.btn_apply));
+		touch(list.getChildAt(1).findViewById(R.id.btn_apply));
 		assertEquals(true, picker.isFinishing());
 		assertEquals(11, shadowOf(picker).getResultCode());
 		byte[] jpeg = shadowOf(picker).getResultIntent().getByteArrayExtra("avartar");
