@@ -438,6 +438,11 @@ public class PortraitServerStandIn {
 		return -1;
 	}
 
+	/** The solid colour drawn for a portrait that was not uploaded, as 0xAARRGGBB. */
+	public static int color(int portraitId) {
+		return Color.getHSBColor((portraitId * 0.618034f) % 1f, 0.6f, 0.9f).getRGB();
+	}
+
 	/** A portrait's image at the size the URL asks: the uploaded bytes, or a solid colour drawn from its id. */
 	private void image(HttpExchange ex, String path) throws IOException {
 		Matcher m = IMAGE.matcher(path);
@@ -450,7 +455,7 @@ public class PortraitServerStandIn {
 		if (jpeg == null) {
 			int w = Math.min(Math.max(num(m.group(2), 1), 1), 400), h = Math.min(Math.max(num(m.group(3), 1), 1), 400);
 			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			int rgb = Color.getHSBColor((p.id * 0.618034f) % 1f, 0.6f, 0.9f).getRGB();
+			int rgb = color(p.id);
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
 					img.setRGB(x, y, rgb);

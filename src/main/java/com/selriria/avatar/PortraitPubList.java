@@ -772,8 +772,9 @@ public class PortraitPubList extends ListActivity {
 					break;
 				case 1: //local
 					Intent intent = getPhotoPickIntent(); 
-					// Request code 99 marks a gallery pick; updatePortrait takes its bitmap from
-					// the photo field.
+					intent.putExtra("isFromPubPortrait", true);
+					// Request code 99 marks a local pick; the picker answers 11 with the copy to
+					// upload in "bmp_upload".
 					startActivityForResult(intent, 99);
 					break;
 				case 2: //server
@@ -797,14 +798,14 @@ public class PortraitPubList extends ListActivity {
 
 	/**
 	 * A null data intent is ignored entirely. Without a "data" bitmap the pick counts as failed,
-	 * unless resultCode is 10, the server choice handled by id.
+	 * unless resultCode is 10, the server choice handled by id, or 11, the local picture's bytes.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(data != null){
 			Bundle extras = data.getExtras();
 			photo = data.getParcelableExtra("data");
-			if(photo == null && resultCode != 10){
+			if(photo == null && resultCode != 10 && resultCode != 11){
 				new AlertDialog.Builder(PortraitPubList.this)
 				.setTitle("提示").setIcon(R.drawable.icon)
 				.setMessage("截取图片失败!")
@@ -940,7 +941,9 @@ public class PortraitPubList extends ListActivity {
 
 				if(data != null){
 					Bundle extras = data.getExtras(); 
-					if(extras != null && extras.containsKey("data")){
+					if(extras != null && extras.containsKey("bmp_upload")){
+						uploadBitmap1(extras.getByteArray("bmp_upload"));
+					}else if(extras != null && extras.containsKey("data")){
 						Bitmap myBitmap = (Bitmap) extras.get("data");
 						if( myBitmap != null){
 							// These locals hide the w and h fields for the rest of this block.

@@ -5,10 +5,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.IxveLio.ContactListView;
 import com.IxveLio.ContactTask;
@@ -16,6 +20,11 @@ import com.selriria.avatar.host.PortraitServerStandIn;
 import com.selriria.avatar.host.Start;
 import com.syvirel.bean.User;
 
+import net.solradex.android.filemanager.FileItem;
+import net.solradex.android.filemanager.FileListActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +92,36 @@ public abstract class AppRun {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Whether the picture shows this colour at its centre, give or take what JPEG changes. */
+	protected static boolean showsColor(Bitmap picture, int color) {
+		int shown = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+		for (int shift = 0; shift <= 16; shift += 8) {
+			if (Math.abs((shown >> shift & 0xff) - (color >> shift & 0xff)) > 16) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	protected static boolean showsColor(byte[] jpeg, int color) {
+		return jpeg != null && showsColor(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), color);
+	}
+
+	/**
+	 * Puts a picture of this colour on the phone's card, opens the local picture picker with the
+	 * intent the app asked for, applies the picture there, and gives the picker's answer.
+	 */
+	protected static Intent pickOnCard(Intent asked, int color) throws Exception {
+		Files.write(new File(Environment.getExternalStorageDirectory(), "picked.jpg").toPath(), Start.jpeg(color));
+		FileListActivity picker = Robolectric.buildActivity(FileListActivity.class, new Intent(asked)).setup().get();
+		ListView list = picker.findViewById(R.id.fileList);
+		waitFor("the picture's thumbnail", () -> list.getCount() == 1 && ((FileItem) list.getItemAtPosition(0)).getImage() != null);
+		shadowOf(list).populateItems();
+		touch(list.getChildAt(0).findViewById(R.id.btn_apply));
+		assertEquals(11, shadowOf(picker).getResultCode());
+		return shadowOf(picker).getResultIntent();
 	}
 
 	/** A finger pressed on the view and lifted, as the onTouch listeners of the app expect. */

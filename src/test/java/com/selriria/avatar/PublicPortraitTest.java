@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.selriria.avatar.host.PortraitServerStandIn;
 import com.selriria.avatar.host.Start;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,11 +30,16 @@ public class PublicPortraitTest extends AccountRun {
 		return (PortraitPubList.PubPortrait) rows(pub).getItem(i);
 	}
 
-	/** Whether the row shows a picture of this width, not the default portrait. */
-	private static boolean shows(PortraitPubList pub, int i, int width) {
+	/** The row's picture, or null while it shows the default portrait. */
+	private static Bitmap picture(PortraitPubList pub, int i) {
 		Drawable d = row(pub, i).cachedImage;
-		return d.getConstantState() != pub.getResources().getDrawable(R.drawable.portrait_default_big).getConstantState()
-				&& ((BitmapDrawable) d).getBitmap().getWidth() == width;
+		return d.getConstantState() == pub.getResources().getDrawable(R.drawable.portrait_default_big).getConstantState()
+				? null : ((BitmapDrawable) d).getBitmap();
+	}
+
+	private static boolean shows(PortraitPubList pub, int i, int color) {
+		Bitmap b = picture(pub, i);
+		return b != null && showsColor(b, color);
 	}
 
 	/** Ticks these rows in the account dialog that a new portrait opens, and confirms. */
@@ -51,8 +58,12 @@ public class PublicPortraitTest extends AccountRun {
 		return shadowOf(pub).getNextStartedActivityForResult();
 	}
 
+	private static int color(String portraitId) {
+		return PortraitServerStandIn.color(Integer.parseInt(portraitId));
+	}
+
 	private static Intent serverPortrait(String id) {
-		return new Intent().putExtra("avartar", Start.jpeg(Color.RED)).putExtra("portraitId", id);
+		return new Intent().putExtra("avartar", Start.jpeg(color(id))).putExtra("portraitId", id);
 	}
 
 	@Test
@@ -60,15 +71,15 @@ public class PublicPortraitTest extends AccountRun {
 		PortraitPubList pub = publicPortraits("13912345678", "test1234", false);
 		assertEquals("13912345678 tester@mail.example 15900000009",
 				row(pub, 0).desc + " " + row(pub, 1).desc + " " + row(pub, 2).desc);
-		waitFor("the portraits", () -> shows(pub, 0, 100) && shows(pub, 1, 100));
-		assertFalse(shows(pub, 2, 100));
+		waitFor("the portraits", () -> shows(pub, 0, color("1003")) && shows(pub, 1, color("2004")));
+		assertNull(picture(pub, 2));
 
 		IntentForResult server = choose(pub, 2);
 		assertEquals(MainMenuActivityTab.class.getName(), server.intent.getComponent().getClassName());
 		shadowOf(pub).receiveResult(server.intent, 10, serverPortrait("1005"));
 		applyTo(1, 2);
-		waitFor("the new portrait in the ticked rows", () -> shows(pub, 1, 16) && shows(pub, 2, 16));
-		assertTrue(shows(pub, 0, 100));
+		waitFor("the new portrait in the ticked rows", () -> shows(pub, 1, color("1005")) && shows(pub, 2, color("1005")));
+		assertTrue(shows(pub, 0, color("1003")));
 
 		PortraitPubList next = Robolectric.buildActivity(PortraitPubList.class).setup().get();
 		waitFor("the list the stand-in gives next", () -> rows(next) != null);
@@ -78,17 +89,21 @@ public class PublicPortraitTest extends AccountRun {
 	}
 
 	@Test
-	public void cameraOrPickedPictureIsUploadedAndTheReloadedListShowsIt() throws Exception {
+	public void cameraOrLocalPictureIsUploadedAndTheReloadedListShowsIt() throws Exception {
 		PortraitPubList pub = publicPortraits("13912345678", "test1234", false);
-		int[][] cases = { { 0, 1, 2, 40 }, { 1, 99, 1, 24 } }; // source, request code, row, picture width
-		for (int[] c : cases) {
-			IntentForResult device = choose(pub, c[0]);
-			assertEquals(c[1], device.requestCode);
-			Bitmap picture = Bitmap.createBitmap(c[3], 30, Bitmap.Config.ARGB_8888);
-			shadowOf(pub).receiveResult(device.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-			applyTo(c[2]);
-			waitFor("the uploaded picture in row " + c[2], () -> shows(pub, c[2], c[3]));
-		}
+		IntentForResult camera = choose(pub, 0);
+		assertEquals(1, camera.requestCode);
+		Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.CYAN);
+		shadowOf(pub).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+		applyTo(2);
+		waitFor("the camera's picture in row 2", () -> shows(pub, 2, Color.CYAN));
+
+		IntentForResult local = choose(pub, 1);
+		assertEquals(99, local.requestCode);
+		shadowOf(pub).receiveResult(local.intent, 11, pickOnCard(local.intent, Color.YELLOW));
+		applyTo(1);
+		waitFor("the local picture in row 1", () -> shows(pub, 1, Color.YELLOW));
 	}
 
 	@Test
