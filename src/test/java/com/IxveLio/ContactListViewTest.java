@@ -21,6 +21,7 @@ import com.selriria.avatar.Const;
 import com.selriria.avatar.FilterConditionList;
 import com.selriria.avatar.MainMenuActivityTab;
 import com.selriria.avatar.R;
+import com.selriria.avatar.host.PortraitServerStandIn;
 import com.selriria.avatar.host.Start;
 
 import net.solradex.android.filemanager.FileListActivity;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9 to J14: the contact manager, opened from MainMenu as the app opens it. */
@@ -113,6 +115,12 @@ public class ContactListViewTest extends AppRun {
 			}
 		}
 		return String.join(" ", ids);
+	}
+
+	/** Whether the contact's photo in the contacts provider shows this colour. */
+	private static boolean photoShows(String id, int color) {
+		Bitmap photo = ContactTask.getAvatarByContactID(RuntimeEnvironment.getApplication(), id);
+		return photo != null && showsColor(photo, color);
 	}
 
 	private static boolean saveShows(ContactListView clv) {
@@ -238,6 +246,7 @@ public class ContactListViewTest extends AppRun {
 		save(clv);
 		assertEquals("陈静 ? none, 李娜 ? photo, 刘强 ? photo, 王芳 ? none, 张伟 ? photo", rows(clv));
 		assertEquals("1 3 4", photos());
+		assertTrue(photoShows("1", PortraitServerStandIn.color(5001)) && photoShows("3", PortraitServerStandIn.color(4001)));
 	}
 
 	@Test
@@ -253,6 +262,7 @@ public class ContactListViewTest extends AppRun {
 		settle(clv, "the refreshed public portraits", () -> clv.ca.getCount() == 2 && clv.ca.itemList.get(1).bitmap != null);
 		assertEquals("王芳 unused new, 张伟 used photo", rows(clv));
 		assertEquals("1 4", photos());
+		assertTrue(photoShows("1", PortraitServerStandIn.color(5001)));
 	}
 
 	@Test
@@ -306,6 +316,7 @@ public class ContactListViewTest extends AppRun {
 	public void aCameraLocalOrServerPictureBecomesTheContactsPhoto() throws Exception {
 		ContactListView clv = openContacts();
 		Bitmap shot = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.MAGENTA);
 		ShadowActivity.IntentForResult camera = change(clv, "陈静", 0, Activity.RESULT_OK, new Intent().putExtra("data", shot));
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(2, camera.requestCode);
@@ -321,6 +332,7 @@ public class ContactListViewTest extends AppRun {
 
 		assertEquals("陈静 ? photo, 李娜 ? none, 刘强 ? photo, 王芳 ? photo, 张伟 ? photo", rows(clv));
 		assertEquals("1 2 4 5", photos());
+		assertTrue(photoShows("5", Color.MAGENTA) && photoShows("2", Color.RED) && photoShows("1", Color.GREEN));
 	}
 
 	@Test

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import com.IxveLio.ContactListForUseRange;
 import com.IxveLio.ContactsManagerDbAdater;
+import com.selriria.avatar.host.PortraitServerStandIn;
 import com.selriria.avatar.host.Start;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -23,9 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,12 +37,11 @@ public class PortraitUseRangeTest extends AppRun {
 	public void maleRangeGetsTheTopicsPortraitsAndSaveWritesThem() throws Exception {
 		saveGenders("1", "1", "2", "0", "3", "0", "4", "1");
 		Start.launch();
-		byte[] liuQiang = photo("4");
 		SpecifyContactForPortrait apply = applyTo(R.id.btn_apply_male, false, false);
 		assertEquals("[刘强, 张伟]", updated(apply));
 		save(apply);
-		assertNotNull(photo("1"));
-		assertFalse(Arrays.equals(liuQiang, photo("4")));
+		assertTrue(showsColor(photo("4"), PortraitServerStandIn.color(11001)));
+		assertTrue(showsColor(photo("1"), PortraitServerStandIn.color(11002)));
 		assertNull(photo("2"));
 
 		Const.contactList = new ArrayList<>();
@@ -82,7 +80,10 @@ public class PortraitUseRangeTest extends AppRun {
 		assertEquals("[群组列表, 家人(2)+, 同事(2)+, 联系人列表, 陈静, 李娜+, 刘强+, 王芳+, 张伟+]", tickAndApply(apply, 1, 2));
 		assertEquals("[李娜, 刘强, 王芳, 张伟]", updated(apply));
 		save(apply);
-		assertNotNull(photo("3"));
+		assertTrue(showsColor(photo("3"), PortraitServerStandIn.color(11001)));
+		assertTrue(showsColor(photo("4"), PortraitServerStandIn.color(11002)));
+		assertTrue(showsColor(photo("2"), PortraitServerStandIn.color(11001)));
+		assertTrue(showsColor(photo("1"), PortraitServerStandIn.color(11002)));
 		assertNull(photo("5"));
 	}
 

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.selriria.avatar.host.PortraitServerStandIn;
 import com.syvirel.bean.PortraitBean;
 
 import java.time.Duration;
@@ -73,6 +74,7 @@ public class ServerPortraitTest extends AccountRun {
 		assertEquals(pb.getID(), result.getStringExtra("portraitId"));
 		byte[] jpeg = result.getByteArrayExtra("avartar");
 		assertEquals(100, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+		assertTrue(showsColor(jpeg, PortraitServerStandIn.color(Integer.parseInt(pb.getID()))));
 		return result;
 	}
 

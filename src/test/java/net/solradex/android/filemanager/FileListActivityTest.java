@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16: the local picture picker over the phone's card, which the start mounts. */
@@ -94,5 +95,6 @@ public class FileListActivityTest extends AppRun {
 		Bitmap portrait = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(90, portrait.getWidth());
 		assertEquals(90, portrait.getHeight());
+		assertTrue(showsColor(portrait, Color.RED));
 	}
 }
