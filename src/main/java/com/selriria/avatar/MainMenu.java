@@ -76,7 +76,11 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 		win.requestFeature(Window.FEATURE_NO_TITLE);
 		MainMenu.instance = this;
 		setContentView(R.layout.mainmenu);
-		initConfig();
+		try {
+			initConfig();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		if (Const.asyncImageLoader == null)
 			Const.asyncImageLoader = new AsyncImageLoader();

@@ -278,12 +278,12 @@ public class Splash extends Activity {
 		};
 		try {
 			initConfig();
-			if(!Const.autologin){
-				next();
-			}
 		} catch (Exception e) {
 			Log.e("Splash", e.toString());
 			e.printStackTrace();
+		}
+		if(!Const.autologin){
+			next();
 		}
 		Log.d("", "acount=" + Const.user.account
 				+ ",Const.autologin=" + Const.autologin);

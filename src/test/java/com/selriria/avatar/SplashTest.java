@@ -2,6 +2,7 @@ package com.selriria.avatar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.IxveLio.ContactsManagerDbAdater;
 import com.selriria.avatar.host.Start;
@@ -80,5 +81,12 @@ public class SplashTest extends AppRun {
 		server.stop();
 		startWithAutologin();
 		waitFor("the net-error dialog", () -> "连网错误!".equals(alertMessage()));
+	}
+
+	@Test
+	public void startWithThePhonePermissionDeniedStillOpensMainMenu() {
+		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+		shadowOf(phone).setReadPhoneStatePermission(false); // the identifiers throw, as when the phone permission is revoked
+		assertTrue(Start.launch() instanceof MainMenu);
 	}
 }
