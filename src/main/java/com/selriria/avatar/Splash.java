@@ -455,33 +455,40 @@ public class Splash extends Activity {
 					}
 
 				} catch (SocketTimeoutException e) {
-					AlertDialog m_d = new AlertDialog.Builder(Splash.this)
-							.setTitle("\ufffd\ufffd\u02b1\ufffd\ufffd\u02be")
-							.setIcon(R.drawable.icon)
-							.setMessage("\ufffd\ufffd\ufffd\ufffd\u02b1\ufffd\u02e1\ufffd\ufffd\ufffd\ufffd\ufffd")
-							.setPositiveButton("\u0237\ufffd\ufffd",
-									new DialogInterface.OnClickListener() {
+					// 对话框只能在UI线程中创建
+					Splash.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							AlertDialog m_d = new AlertDialog.Builder(Splash.this)
+									.setTitle("\ufffd\ufffd\u02b1\ufffd\ufffd\u02be")
+									.setIcon(R.drawable.icon)
+									.setMessage("\ufffd\ufffd\ufffd\ufffd\u02b1\ufffd\u02e1\ufffd\ufffd\ufffd\ufffd\ufffd")
+									.setPositiveButton("\u0237\ufffd\ufffd",
+											new DialogInterface.OnClickListener() {
 
-										@Override
-										public void onClick(
-												DialogInterface dialog,
-												int which) {
+												@Override
+												public void onClick(
+														DialogInterface dialog,
+														int which) {
 
-										}
-									})
+												}
+											})
 
-							.setNegativeButton("\u0221\ufffd\ufffd",
-									new DialogInterface.OnClickListener() {
+									.setNegativeButton("\u0221\ufffd\ufffd",
+											new DialogInterface.OnClickListener() {
 
-										@Override
-										public void onClick(
-												DialogInterface dialog,
-												int which) {
+												@Override
+												public void onClick(
+														DialogInterface dialog,
+														int which) {
 
-										}
-									}).create();
-					m_d.show();
+												}
+											}).create();
+							m_d.show();
+						}
+					});
 					e.printStackTrace();
+					return;
 				} catch (Exception e) {
 					Message msg5 = Message.obtain();
 					msg5.obj = "net_error";
@@ -497,6 +504,9 @@ public class Splash extends Activity {
 					is = httpEntity.getContent();
 					ReadXmlByPull(is);
 				} catch (Exception ex) {
+					Message msg6 = Message.obtain();
+					msg6.obj = "net_error";
+					handler.sendMessage(msg6);
 					ex.printStackTrace();
 				} finally {
 					try {
