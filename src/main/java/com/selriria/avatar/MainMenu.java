@@ -131,6 +131,7 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 				Const.mapGroupID_TITLE.put(groupID + "", title);
 				Const.mapGroupTITLE_NUMS.put(title, new Integer(0));
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 
@@ -531,6 +532,7 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 
 										}
 									}).create().show();
+							MainMenu.this.dialog.dismiss();
 						}
 					});
 					e.printStackTrace();
@@ -550,6 +552,9 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 					inputStream = httpEntity.getContent();
 					ReadXmlByPull(inputStream);
 				} catch (Exception e) {
+					Message errorMsg = Message.obtain();
+					errorMsg.obj = "net_error";
+					MainMenu.this.handler.sendMessage(errorMsg);
 					e.printStackTrace();
 				} finally {
 					try {
