@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 public class Util {
 
@@ -136,8 +137,9 @@ public class Util {
     public static String convertStreamToString(InputStream is) {
         StringBuilder sb = new StringBuilder();
         try {
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			int i=-1;
-        	while ((i=is.read())!=-1){
+        	while ((i=reader.read())!=-1){
 				sb.append((char)i);
 			}
         } catch (IOException e) {
