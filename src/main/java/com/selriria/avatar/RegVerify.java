@@ -109,6 +109,8 @@ public class RegVerify extends Activity{
 						editor.commit();
 					} catch (Exception e) {
 					}
+					// 已离开本页面时不再弹出对话框
+					if(isFinishing()) return;
 					new AlertDialog.Builder(RegVerify.this).setTitle("提示").setIcon(R.drawable.icon).setMessage(Description).setPositiveButton(
 							android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -117,6 +119,7 @@ public class RegVerify extends Activity{
 								}
 							}).create().show();
 				}
+				if(isFinishing()) return;
 				if("verify_failure".equals(m)){
 					dialog.dismiss();
 					new AlertDialog.Builder(RegVerify.this).setTitle("提示").setIcon(R.drawable.icon).setMessage(Description).setPositiveButton(
@@ -330,6 +333,7 @@ public class RegVerify extends Activity{
 	private boolean isconnecting;
 	@Override
 	protected void onDestroy() {
+		if(dialog!=null) dialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -2,6 +2,7 @@ package com.selriria.avatar;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import com.selriria.avatar.host.Start;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,5 +92,21 @@ public class RegisterTest extends AccountRun {
 			assertEquals(c[0], c[3], alertMessage());
 		}
 		assertNull(server.activationCode("13700000007"));
+	}
+
+	@Test
+	public void leavingWhileTheActivationRunsShowsNoDialogOnTheClosedScreen() throws Exception {
+		Reg reg = register(Robolectric.buildActivity(Reg.class).setup().get(), "13700000009", "小刚", "xg2024");
+		waitFor("the registration answer", () -> "注册成功，激活码已发到您的手机".equals(alertMessage()));
+		synchronized (server) { // the server holds its answer until the user has left
+			RegVerify verify = verify(reg, server.activationCode("13700000009"));
+			waitFor("the progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			ShadowDialog.getLatestDialog().cancel(); // Back closes the progress dialog
+			touch(verify.findViewById(R.id.btn_cancel));
+			assertTrue(verify.isFinishing());
+		}
+		SharedPreferences saved = reg.getSharedPreferences(Const.date_preganancy, 0);
+		waitFor("the activated account saved", () -> "13700000009".equals(saved.getString("user", null)));
+		assertNull(alertMessage());
 	}
 }
