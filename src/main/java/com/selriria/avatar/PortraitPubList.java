@@ -629,8 +629,8 @@ public class PortraitPubList extends ListActivity {
 					imageView.setBackgroundDrawable(cachedImage);					
 				}
 			}
-			// The flag holds for one draw only. Once it is cleared, the next getView may replace
-			// the local image with the loader's result.
+			// The flag holds for one draw only. A row that updateAvartar changed has no iconUrl
+			// left, so later draws keep its local image as well.
 			if(vh.isUpdateBM){
 				vh.isUpdateBM = false;
 			}
@@ -990,9 +990,11 @@ public class PortraitPubList extends ListActivity {
 					Bitmap b = BitmapFactory.decodeByteArray(avartar, 0,avartar.length);
 					BitmapDrawable bmd = new  BitmapDrawable(b);
 					// isUpdateBM makes the next getView show this local image instead of asking
-					// the loader for the server icon.
+					// the loader for the server icon. The old icon's url goes too, or a later
+					// getView would take the loader's cached old thumbnail again.
 					info.isUpdateBM = true;
 					info.cachedImage = bmd;
+					info.iconUrl = null;
 					adapter.notifyDataSetChanged();
 					break;
 				}

@@ -126,4 +126,18 @@ public class PublicPortraitTest extends AccountRun {
 		assertFalse(Const.isLogin);
 		assertFalse(pub.getSharedPreferences(Const.date_preganancy, 0).getBoolean("autologin", true));
 	}
+
+	@Test
+	public void aChangedPortraitStaysInItsRowWhenTheListRedraws() throws Exception {
+		PortraitPubList pub = publicPortraits("13912345678", "test1234", false);
+		waitFor("the old portrait", () -> shows(pub, 1, color("2004")));
+		shadowOf(pub).receiveResult(choose(pub, 2).intent, 10, serverPortrait("1005"));
+		applyTo(1);
+		waitFor("the new portrait in row 1", () -> shows(pub, 1, color("1005")));
+		for (int redraw = 0; redraw < 2; redraw++) {
+			pub.adapter.notifyDataSetChanged();
+			waitFor("the list redrawn", () -> !pub.getListView().isLayoutRequested());
+		}
+		assertTrue(shows(pub, 1, color("1005")));
+	}
 }
