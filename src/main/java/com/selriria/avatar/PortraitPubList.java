@@ -782,6 +782,7 @@ public class PortraitPubList extends ListActivity {
 					Bundle tabBundle = new Bundle();
 					tabBundle.putString("name", "更换头像");	
 					tabBundle.putBoolean("pub", true);					
+					tabIntent.putExtras(tabBundle);
 					// updatePortrait treats result code 10 as a server choice and reads its
 					// "portraitId" extra.
 					startActivityForResult(tabIntent, 2);
