@@ -927,10 +927,10 @@ public class PortraitPubList extends ListActivity {
 							} catch (Exception e) {
 							}
 						}
-						if(bm.isRecycled()){
+						if(!bm.isRecycled()){
 							bm.recycle();
 						}
-						if(photo.isRecycled()){
+						if(!photo.isRecycled()){
 							photo.recycle();
 						}
 						uploadBitmap1(mContent_upload);
@@ -1091,10 +1091,10 @@ public void uploadBitmap1(final byte[] imageBytes){
 			    	handler.sendMessage(msg1);
 					Log.e("", "return:false1");
 				}finally{
-					if(ds != null)
+					if(con != null)
 					{
 						try {
-							ds.close();
+							if(ds != null) ds.close();
 							if(isInputStream != null){
 								isInputStream.close();
 							}
