@@ -140,7 +140,7 @@ public class MainMenuActivityTab extends ActivityGroup  {
             tabHost.setCurrentTab(0);
         } catch (Exception ex) {
              ex.printStackTrace();
-             Log.d("EXCEPTION", ex.getMessage());
+             Log.d("EXCEPTION", "" + ex.getMessage());
         }
     }
 	@Override
@@ -151,7 +151,7 @@ public class MainMenuActivityTab extends ActivityGroup  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		tabHost = null;
 	}
 	@Override
 	public void finishFromChild(Activity child) {
