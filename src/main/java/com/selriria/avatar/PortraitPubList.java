@@ -629,8 +629,8 @@ public class PortraitPubList extends ListActivity {
 					imageView.setBackgroundDrawable(cachedImage);					
 				}
 			}
-			// The flag holds for one draw only. Once it is cleared, the next getView may replace
-			// the local image with the loader's result.
+			// The flag holds for one draw only. A row that updateAvartar changed has no iconUrl
+			// left, so later draws keep its local image as well.
 			if(vh.isUpdateBM){
 				vh.isUpdateBM = false;
 			}
@@ -782,6 +782,7 @@ public class PortraitPubList extends ListActivity {
 					Bundle tabBundle = new Bundle();
 					tabBundle.putString("name", "更换头像");	
 					tabBundle.putBoolean("pub", true);					
+					tabIntent.putExtras(tabBundle);
 					// updatePortrait treats result code 10 as a server choice and reads its
 					// "portraitId" extra.
 					startActivityForResult(tabIntent, 2);
@@ -926,10 +927,10 @@ public class PortraitPubList extends ListActivity {
 							} catch (Exception e) {
 							}
 						}
-						if(bm.isRecycled()){
+						if(!bm.isRecycled()){
 							bm.recycle();
 						}
-						if(photo.isRecycled()){
+						if(!photo.isRecycled()){
 							photo.recycle();
 						}
 						uploadBitmap1(mContent_upload);
@@ -990,9 +991,11 @@ public class PortraitPubList extends ListActivity {
 					Bitmap b = BitmapFactory.decodeByteArray(avartar, 0,avartar.length);
 					BitmapDrawable bmd = new  BitmapDrawable(b);
 					// isUpdateBM makes the next getView show this local image instead of asking
-					// the loader for the server icon.
+					// the loader for the server icon. The old icon's url goes too, or a later
+					// getView would take the loader's cached old thumbnail again.
 					info.isUpdateBM = true;
 					info.cachedImage = bmd;
+					info.iconUrl = null;
 					adapter.notifyDataSetChanged();
 					break;
 				}
@@ -1088,10 +1091,10 @@ public void uploadBitmap1(final byte[] imageBytes){
 			    	handler.sendMessage(msg1);
 					Log.e("", "return:false1");
 				}finally{
-					if(ds != null)
+					if(con != null)
 					{
 						try {
-							ds.close();
+							if(ds != null) ds.close();
 							if(isInputStream != null){
 								isInputStream.close();
 							}
