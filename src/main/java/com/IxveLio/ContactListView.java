@@ -188,7 +188,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             showAllContact();
                             txt_filter.setVisibility(View.GONE);
                             txt_save.setVisibility(View.VISIBLE);
-                            ca.notifyDataSetChanged();
+                            if (ca != null) {
+                                ca.notifyDataSetChanged();
+                            }
                             if (dialog != null) {
                                 dialog.dismiss();
                                 Toast.makeText(ContactListView.this,
@@ -439,7 +441,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                                 .setView(textEntryView)
                                 .setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        ca.notifyDataSetChanged();
+                                        if (ca != null) {
+                                            ca.notifyDataSetChanged();
+                                        }
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -370,16 +370,37 @@ public class ContactListViewTest extends AppRun {
 		ProgressDialog loading = clv.dialog;
 		confirm(false);
 		// the main looper runs up to the worker's "connecting" only: the names' answer waits behind it
+		untilTheWorkerStarts(clv, loading);
+		poll("the names' answer", () -> clv.need_update_ids.size() == 2);
+		server.stop();
+		settle(clv, "the end of the portraits by name", () -> saveShows(clv));
+		assertEquals("陈静 ? none, 李娜 ? none, 刘强 ? photo, 王芳 ? none, 张伟 ? none", rows(clv));
+	}
+
+	@Test
+	public void genderByNameAfterTheUserCancelsAProgressDialog() throws Exception {
+		ContactListView clv = openContacts();
+		server.stop();
+		touch(clv.findViewById(R.id.btn_portrait_distinguish));
+		ProgressDialog loading = clv.dialog;
+		confirm(false);
+		untilTheWorkerStarts(clv, loading);
+		clv.dialog.cancel();
+		waitFor("the cancelled dialog", () -> clv.dialog == null);
+		touch(clv.findViewById(R.id.btn_gender_distinguish));
+		confirm(false);
+		settle(clv, "the genders by name", () -> saveShows(clv) && ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("陈静 f none, 李娜 f none, 刘强 m photo, 王芳 f none, 张伟 m none", rows(clv));
+	}
+
+	/** Runs the main looper one task at a time until the worker's progress dialog shows in place of the one before. */
+	private static void untilTheWorkerStarts(ContactListView clv, ProgressDialog before) throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		poll("the worker's start", () -> {
 			if (!main.isIdle()) {
 				main.runOneTask();
 			}
-			return clv.dialog != loading && clv.dialog.isShowing();
+			return clv.dialog != before && clv.dialog.isShowing();
 		});
-		poll("the names' answer", () -> clv.need_update_ids.size() == 2);
-		server.stop();
-		settle(clv, "the end of the portraits by name", () -> saveShows(clv));
-		assertEquals("陈静 ? none, 李娜 ? none, 刘强 ? photo, 王芳 ? none, 张伟 ? none", rows(clv));
 	}
 }
