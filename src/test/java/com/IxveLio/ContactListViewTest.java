@@ -21,6 +21,7 @@ import com.selriria.avatar.Const;
 import com.selriria.avatar.FilterConditionList;
 import com.selriria.avatar.MainMenuActivityTab;
 import com.selriria.avatar.R;
+import com.selriria.avatar.host.ContactsStandIn;
 import com.selriria.avatar.host.PortraitServerStandIn;
 import com.selriria.avatar.host.Start;
 
@@ -47,10 +48,14 @@ public class ContactListViewTest extends AppRun {
 
 	/** The start, then MainMenu's contacts button, until the five contacts show. */
 	private static ContactListView openContacts() throws Exception {
+		return openContacts(5);
+	}
+
+	private static ContactListView openContacts(int count) throws Exception {
 		Activity menu = Start.launch();
 		touch(menu.findViewById(R.id.btn_contacts));
 		ContactListView clv = opened(menu, ContactListView.class);
-		settle(clv, "the contact list", () -> clv.ca != null && clv.ca.getCount() == 5);
+		settle(clv, "the contact list", () -> clv.ca != null && clv.ca.getCount() == count);
 		return clv;
 	}
 
@@ -402,5 +407,13 @@ public class ContactListViewTest extends AppRun {
 			}
 			return clv.dialog != before && clv.dialog.isShowing();
 		});
+	}
+
+	@Test
+	public void aContactWithoutANumberShowsNoneOfTheContactBefore() throws Exception {
+		ContactsStandIn.addContact(resolver, "赵敏", null, null);
+		ContactListView clv = openContacts(6);
+		ContactInfo zhao = clv.ca.itemList.get(5);
+		assertEquals("赵敏 ", zhao.getContactName() + " " + zhao.getUserNumber());
 	}
 }
