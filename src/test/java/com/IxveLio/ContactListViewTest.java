@@ -416,4 +416,12 @@ public class ContactListViewTest extends AppRun {
 		ContactInfo zhao = clv.ca.itemList.get(5);
 		assertEquals("赵敏 ", zhao.getContactName() + " " + zhao.getUserNumber());
 	}
+
+	@Test
+	public void aGroupNamedAsAConditionShowsItsMembers() throws Exception {
+		ContactsStandIn.addContact(resolver, "赵敏", "13800000006", null, ContactsStandIn.addGroup(resolver, "女性"));
+		ContactListView clv = openContacts(6);
+		pick(clv, 6);
+		assertEquals("赵敏 ? none", rows(clv));
+	}
 }

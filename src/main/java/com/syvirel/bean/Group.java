@@ -20,13 +20,14 @@ public class Group {
 	}
 
 	/**
-	 * A name already in the abbreviation list is moved to the end, and its id is removed by value.
-	 * vGroupName is always appended to, so it can hold the same name twice.
+	 * A name already added is moved to the end of all three lists, with the new id in place of the
+	 * one it had.
 	 */
 	public void addGroup(String name, Long id) {
 		if (this.vGroupNameAbbre.contains(name)) {
 			this.vGroupNameAbbre.remove(name);
-			this.vGroupId.remove(id);
+			this.vGroupId.remove(this.vGroupName.indexOf(name));
+			this.vGroupName.remove(name);
 		}
 		this.vGroupNameAbbre.add(name);
 		this.vGroupName.add(name);
@@ -53,6 +54,7 @@ public class Group {
 		if (this.vGroupNameAbbre.contains(name)) {
 			int i = this.vGroupNameAbbre.indexOf(name);
 			this.vGroupNameAbbre.remove(name);
+			this.vGroupName.remove(i);
 			this.vGroupId.remove(i);
 		}
 	}
@@ -62,7 +64,7 @@ public class Group {
 	}
 
 	public boolean containsID(String id) {
-		return this.vGroupId.contains(id);
+		return this.vGroupId.contains(Long.valueOf(id));
 	}
 
 	/**
