@@ -273,12 +273,7 @@ public class ContactTask extends AsyncTask<String, String, String> {
 				cci.isChecked = false;
 				cci.setImageResId(R.drawable.btn_gender_unkown);
 
-				try {
-					int iii = Integer.parseInt(id_contact);
-					contactList.add(iii, cci);
-				} catch (Exception e) {
-					contactList.add(cci);
-				}
+				contactList.add(cci);
 				ContactListView.mapCIDIndex.put(id_contact, contactList.size() - 1);
 
 			}
@@ -964,18 +959,9 @@ public class ContactTask extends AsyncTask<String, String, String> {
 							}
 						}
 
-						// The contact id is tried as a list position. ArrayList.add(index, e)
-						// inserts only when index <= size(). Otherwise it throws and the catch
-						// appends, as it does for a non-numeric id. With 5 entries, id "3" is
-						// inserted at 3 and shifts the later entries; id "40" is appended.
-						try {
-							int iii = Integer.parseInt(id_contact);
-							contactList.add(iii, cci);
-						} catch (Exception e) {
-							contactList.add(cci);
-						}
-						// This records the last index of the list for the contact id, whichever
-						// branch above added the contact.
+						// The contact is appended, so the last index of the list, recorded for its
+						// id, stays its own.
+						contactList.add(cci);
 						ContactListView.mapCIDIndex
 								.put(id_contact, contactList.size() - 1);
 						id_contact = null;
