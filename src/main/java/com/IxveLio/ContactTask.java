@@ -139,7 +139,7 @@ public class ContactTask extends AsyncTask<String, String, String> {
 		}
 
 		finally {
-			c.close();
+			c.moveToPosition(-1);
 		}
 		return c;
 	}
@@ -458,7 +458,7 @@ public class ContactTask extends AsyncTask<String, String, String> {
 			} while (cur.moveToNext());
 
 		}
-
+		cur.close();
 	}
 
 	/**
@@ -577,15 +577,17 @@ public class ContactTask extends AsyncTask<String, String, String> {
 			cur1.moveToFirst();
 			photo_id = cur1.getString(0);
 		}
+		cur1.close();
 		if (photo_id == null) {
 			return null;
 		}
 		String[] projection = { android.provider.ContactsContract.CommonDataKinds.Photo.PHOTO };
-		String selection = ContactsContract.Contacts.PHOTO_ID + "=?";
+		String selection = ContactsContract.Data._ID + "=?";
 		Cursor cur = act.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection,
 				selection, new String[] { photo_id }, null);
 		cur.moveToFirst();
 		byte[] contactIcon = cur.getBlob(0);
+		cur.close();
 		if (contactIcon == null) {
 			return null;
 		}
