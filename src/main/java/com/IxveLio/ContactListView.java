@@ -1425,7 +1425,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             List params = new ArrayList();
                             params.add(new BasicNameValuePair("nameStrings", para));
                             http_post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                            response = (new DefaultHttpClient()).execute(http_post);
+                            response = httpClient.execute(http_post);
                         }
                         HttpEntity httpEntity = response.getEntity();
                         is = httpEntity.getContent();
