@@ -216,7 +216,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             dialog.setIcon(R.drawable.icon);
                             dialog.show();
                         } else if ("saving_ok".equals(m)) {
-                            ca.notifyDataSetChanged();
+                            if (ca != null) {
+                                ca.notifyDataSetChanged();
+                            }
                             txt_filter.setVisibility(View.VISIBLE);
 
                             txt_save.setVisibility(View.GONE);
@@ -742,7 +744,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             if (res) {
                                 tips = "\u5934\u50cf\u5df2\u5220\u9664!";
                                 info.bitmap = null;
-                                ca.notifyDataSetChanged();
+                                if (ca != null) {
+                                    ca.notifyDataSetChanged();
+                                }
                             } else {
                                 tips = "\u5934\u50cf\u5220\u9664\u5931\u8d25!";
                             }
@@ -1093,7 +1097,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
         if (avartar != null) {
             ContactInfo info = getContactInfo(portrait_selected);
             info.bitmap = BitmapFactory.decodeByteArray(avartar, 0, avartar.length);
-            ca.notifyDataSetChanged();
+            if (ca != null) {
+                ca.notifyDataSetChanged();
+            }
             boolean res = ContactTask.setAvatarByContactID(this, info.id, avartar);
             if (res) {
                 tips = "\u5934\u50cf\u8bbe\u7f6e\u6210\u529f!";

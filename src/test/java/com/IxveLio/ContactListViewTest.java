@@ -87,7 +87,7 @@ public class ContactListViewTest extends AppRun {
 	private static View row(ContactListView clv, String name) {
 		shadowOf(clv.listView).populateItems();
 		for (int i = 0; i < clv.listView.getChildCount(); i++) {
-			if (name.equals(clv.ca.itemList.get(i).getContactName())) {
+			if (name.equals(((ContactAdapter) clv.listView.getAdapter()).itemList.get(i).getContactName())) {
 				return clv.listView.getChildAt(i);
 			}
 		}
@@ -382,9 +382,8 @@ public class ContactListViewTest extends AppRun {
 		assertEquals("陈静 ? none, 李娜 ? none, 刘强 ? photo, 王芳 ? none, 张伟 ? none", rows(clv));
 	}
 
-	@Test
-	public void genderByNameAfterTheUserCancelsAProgressDialog() throws Exception {
-		ContactListView clv = openContacts();
+	/** With no server, portraits by name show their progress dialog, and the user cancels it: the adapter is dropped. */
+	private void cancelAProgressDialog(ContactListView clv) throws Exception {
 		server.stop();
 		touch(clv.findViewById(R.id.btn_portrait_distinguish));
 		ProgressDialog loading = clv.dialog;
@@ -392,6 +391,12 @@ public class ContactListViewTest extends AppRun {
 		untilTheWorkerStarts(clv, loading);
 		clv.dialog.cancel();
 		waitFor("the cancelled dialog", () -> clv.dialog == null);
+	}
+
+	@Test
+	public void genderByNameAfterTheUserCancelsAProgressDialog() throws Exception {
+		ContactListView clv = openContacts();
+		cancelAProgressDialog(clv);
 		touch(clv.findViewById(R.id.btn_gender_distinguish));
 		confirm(false);
 		settle(clv, "the genders by name", () -> saveShows(clv) && ShadowToast.getTextOfLatestToast() != null);
@@ -423,5 +428,19 @@ public class ContactListViewTest extends AppRun {
 		ContactListView clv = openContacts(6);
 		pick(clv, 6);
 		assertEquals("赵敏 ? none", rows(clv));
+	}
+
+	@Test
+	public void afterACancelledProgressDialogSaveDeleteAndChangeStillWork() throws Exception {
+		ContactListView clv = openContacts();
+		cancelAProgressDialog(clv);
+		touch(row(clv, "张伟").findViewById(R.id.btn_gender));
+		save(clv);
+		popup(clv, "刘强", R.id.btn_del);
+		assertEquals("头像已删除!", ShadowToast.getTextOfLatestToast());
+		Bitmap shot = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.MAGENTA);
+		change(clv, "陈静", 0, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+		assertEquals("5", photos());
 	}
 }
