@@ -188,7 +188,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             showAllContact();
                             txt_filter.setVisibility(View.GONE);
                             txt_save.setVisibility(View.VISIBLE);
-                            ca.notifyDataSetChanged();
+                            if (ca != null) {
+                                ca.notifyDataSetChanged();
+                            }
                             if (dialog != null) {
                                 dialog.dismiss();
                                 Toast.makeText(ContactListView.this,
@@ -214,7 +216,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             dialog.setIcon(R.drawable.icon);
                             dialog.show();
                         } else if ("saving_ok".equals(m)) {
-                            ca.notifyDataSetChanged();
+                            if (ca != null) {
+                                ca.notifyDataSetChanged();
+                            }
                             txt_filter.setVisibility(View.VISIBLE);
 
                             txt_save.setVisibility(View.GONE);
@@ -439,7 +443,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                                 .setView(textEntryView)
                                 .setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        ca.notifyDataSetChanged();
+                                        if (ca != null) {
+                                            ca.notifyDataSetChanged();
+                                        }
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -738,7 +744,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             if (res) {
                                 tips = "\u5934\u50cf\u5df2\u5220\u9664!";
                                 info.bitmap = null;
-                                ca.notifyDataSetChanged();
+                                if (ca != null) {
+                                    ca.notifyDataSetChanged();
+                                }
                             } else {
                                 tips = "\u5934\u50cf\u5220\u9664\u5931\u8d25!";
                             }
@@ -1089,7 +1097,9 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
         if (avartar != null) {
             ContactInfo info = getContactInfo(portrait_selected);
             info.bitmap = BitmapFactory.decodeByteArray(avartar, 0, avartar.length);
-            ca.notifyDataSetChanged();
+            if (ca != null) {
+                ca.notifyDataSetChanged();
+            }
             boolean res = ContactTask.setAvatarByContactID(this, info.id, avartar);
             if (res) {
                 tips = "\u5934\u50cf\u8bbe\u7f6e\u6210\u529f!";
@@ -1421,7 +1431,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             List params = new ArrayList();
                             params.add(new BasicNameValuePair("nameStrings", para));
                             http_post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                            response = (new DefaultHttpClient()).execute(http_post);
+                            response = httpClient.execute(http_post);
                         }
                         HttpEntity httpEntity = response.getEntity();
                         is = httpEntity.getContent();

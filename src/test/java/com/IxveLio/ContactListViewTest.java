@@ -21,6 +21,7 @@ import com.selriria.avatar.Const;
 import com.selriria.avatar.FilterConditionList;
 import com.selriria.avatar.MainMenuActivityTab;
 import com.selriria.avatar.R;
+import com.selriria.avatar.host.ContactsStandIn;
 import com.selriria.avatar.host.PortraitServerStandIn;
 import com.selriria.avatar.host.Start;
 
@@ -47,10 +48,14 @@ public class ContactListViewTest extends AppRun {
 
 	/** The start, then MainMenu's contacts button, until the five contacts show. */
 	private static ContactListView openContacts() throws Exception {
+		return openContacts(5);
+	}
+
+	private static ContactListView openContacts(int count) throws Exception {
 		Activity menu = Start.launch();
 		touch(menu.findViewById(R.id.btn_contacts));
 		ContactListView clv = opened(menu, ContactListView.class);
-		settle(clv, "the contact list", () -> clv.ca != null && clv.ca.getCount() == 5);
+		settle(clv, "the contact list", () -> clv.ca != null && clv.ca.getCount() == count);
 		return clv;
 	}
 
@@ -82,7 +87,7 @@ public class ContactListViewTest extends AppRun {
 	private static View row(ContactListView clv, String name) {
 		shadowOf(clv.listView).populateItems();
 		for (int i = 0; i < clv.listView.getChildCount(); i++) {
-			if (name.equals(clv.ca.itemList.get(i).getContactName())) {
+			if (name.equals(((ContactAdapter) clv.listView.getAdapter()).itemList.get(i).getContactName())) {
 				return clv.listView.getChildAt(i);
 			}
 		}
@@ -370,16 +375,72 @@ public class ContactListViewTest extends AppRun {
 		ProgressDialog loading = clv.dialog;
 		confirm(false);
 		// the main looper runs up to the worker's "connecting" only: the names' answer waits behind it
+		untilTheWorkerStarts(clv, loading);
+		poll("the names' answer", () -> clv.need_update_ids.size() == 2);
+		server.stop();
+		settle(clv, "the end of the portraits by name", () -> saveShows(clv));
+		assertEquals("陈静 ? none, 李娜 ? none, 刘强 ? photo, 王芳 ? none, 张伟 ? none", rows(clv));
+	}
+
+	/** With no server, portraits by name show their progress dialog, and the user cancels it: the adapter is dropped. */
+	private void cancelAProgressDialog(ContactListView clv) throws Exception {
+		server.stop();
+		touch(clv.findViewById(R.id.btn_portrait_distinguish));
+		ProgressDialog loading = clv.dialog;
+		confirm(false);
+		untilTheWorkerStarts(clv, loading);
+		clv.dialog.cancel();
+		waitFor("the cancelled dialog", () -> clv.dialog == null);
+	}
+
+	@Test
+	public void genderByNameAfterTheUserCancelsAProgressDialog() throws Exception {
+		ContactListView clv = openContacts();
+		cancelAProgressDialog(clv);
+		touch(clv.findViewById(R.id.btn_gender_distinguish));
+		confirm(false);
+		settle(clv, "the genders by name", () -> saveShows(clv) && ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("陈静 f none, 李娜 f none, 刘强 m photo, 王芳 f none, 张伟 m none", rows(clv));
+	}
+
+	/** Runs the main looper one task at a time until the worker's progress dialog shows in place of the one before. */
+	private static void untilTheWorkerStarts(ContactListView clv, ProgressDialog before) throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		poll("the worker's start", () -> {
 			if (!main.isIdle()) {
 				main.runOneTask();
 			}
-			return clv.dialog != loading && clv.dialog.isShowing();
+			return clv.dialog != before && clv.dialog.isShowing();
 		});
-		poll("the names' answer", () -> clv.need_update_ids.size() == 2);
-		server.stop();
-		settle(clv, "the end of the portraits by name", () -> saveShows(clv));
-		assertEquals("陈静 ? none, 李娜 ? none, 刘强 ? photo, 王芳 ? none, 张伟 ? none", rows(clv));
+	}
+
+	@Test
+	public void aContactWithoutANumberShowsNoneOfTheContactBefore() throws Exception {
+		ContactsStandIn.addContact(resolver, "赵敏", null, null);
+		ContactListView clv = openContacts(6);
+		ContactInfo zhao = clv.ca.itemList.get(5);
+		assertEquals("赵敏 ", zhao.getContactName() + " " + zhao.getUserNumber());
+	}
+
+	@Test
+	public void aGroupNamedAsAConditionShowsItsMembers() throws Exception {
+		ContactsStandIn.addContact(resolver, "赵敏", "13800000006", null, ContactsStandIn.addGroup(resolver, "女性"));
+		ContactListView clv = openContacts(6);
+		pick(clv, 6);
+		assertEquals("赵敏 ? none", rows(clv));
+	}
+
+	@Test
+	public void afterACancelledProgressDialogSaveDeleteAndChangeStillWork() throws Exception {
+		ContactListView clv = openContacts();
+		cancelAProgressDialog(clv);
+		touch(row(clv, "张伟").findViewById(R.id.btn_gender));
+		save(clv);
+		popup(clv, "刘强", R.id.btn_del);
+		assertEquals("头像已删除!", ShadowToast.getTextOfLatestToast());
+		Bitmap shot = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.MAGENTA);
+		change(clv, "陈静", 0, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+		assertEquals("5", photos());
 	}
 }
