@@ -382,4 +382,21 @@ public class ContactListViewTest extends AppRun {
 		settle(clv, "the end of the portraits by name", () -> saveShows(clv));
 		assertEquals("陈静 ? none, 李娜 ? none, 刘强 ? photo, 王芳 ? none, 张伟 ? none", rows(clv));
 	}
+
+	@Test
+	public void filterListDownloadWithNoServerClosesItsDialogWithAnError() throws Exception {
+		ContactListView clv = openContacts();
+		touch(clv.btn_filter);
+		FilterConditionList filters = opened(clv, FilterConditionList.class);
+		server.stop();
+		Const.debug = false;
+		try {
+			filters.startGetData(Const.host + "/portrait_list.xml", "GET");
+			waitFor("the error", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())
+					&& ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+					&& "发生错误:".equals(shadowOf((AlertDialog) d).getMessage())));
+		} finally {
+			Const.debug = true;
+		}
+	}
 }

@@ -88,8 +88,8 @@ public class FilterConditionList extends ListActivity {
 
 
         // Created on the main thread during onCreate. Worker threads post string commands to it:
-        // "complete" re-binds the list, "connecting" opens the progress dialog, and "isAppend"
-        // refreshes the rows and dismisses that dialog.
+        // "complete" re-binds the list, "connecting" opens the progress dialog, "isAppend"
+        // refreshes the rows and dismisses that dialog, and "error" closes it with an error notice.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -106,6 +106,24 @@ public class FilterConditionList extends ListActivity {
                 } else if("isAppend".equals(m)) {
                         adapter.notifyDataSetChanged();
                         dialog.dismiss();
+                } else if ("error".equals(m)) {
+                    dialog.dismiss();
+                    new AlertDialog.Builder(FilterConditionList.this).setTitle("错误")
+                            .setIcon(R.drawable.icon).setMessage("发生错误:")
+                            .setPositiveButton("确定",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(
+                                                DialogInterface dialog,
+                                                int whichButton) {
+                                        }
+                                    })
+                            .setNegativeButton("取消",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(
+                                                DialogInterface dialog,
+                                                int whichButton) {
+                                        }
+                                    }).create().show();
                 }
             }
         };
@@ -134,7 +152,8 @@ public class FilterConditionList extends ListActivity {
         dialog.dismiss();
         setListAdapter(adapter);
         setProgressBarVisibility(false);
-        pb.setVisibility(View.INVISIBLE);
+        if (pb != null)
+            pb.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -148,10 +167,10 @@ public class FilterConditionList extends ListActivity {
                 msg.obj = "connecting";
                 handler.sendMessage(msg);
                 if (Const.debug) {
-                    try {
-                        InputStream is=getApplication().getApplicationContext().getResources().getAssets().open("portrait_list.xml");
+                    try (InputStream is=getApplication().getApplicationContext().getResources().getAssets().open("portrait_list.xml")) {
                         ReadXmlByPull(is);
                     } catch (Exception e) {
+                        handler.sendMessage(handler.obtainMessage(0, "error"));
                         e.printStackTrace();
                     }
                 } else {
@@ -178,30 +197,18 @@ public class FilterConditionList extends ListActivity {
                             params.add(new BasicNameValuePair("keywords", key));
                             http_post.setEntity(new UrlEncodedFormEntity(params,
                                     "UTF-8"));
-                            // This uses a fresh client, so the timeout in httpParameters does not
-                            // apply to POST requests.
-                            response = new DefaultHttpClient().execute(http_post);
+                            response = httpClient.execute(http_post);
                         }
                     } catch (SocketTimeoutException e) {
-                        new AlertDialog.Builder(FilterConditionList.this).setTitle("错误")
-                                .setIcon(R.drawable.icon).setMessage("发生错误:")
-                                .setPositiveButton("确定",
-                                        new DialogInterface.OnClickListener() {
-                                            public void onClick(
-                                                    DialogInterface dialog,
-                                                    int whichButton) {
-                                            }
-                                        })
-                                .setNegativeButton("取消",
-                                        new DialogInterface.OnClickListener() {
-                                            public void onClick(
-                                                    DialogInterface dialog,
-                                                    int whichButton) {
-                                            }
-                                        }).create().show();
+                        handler.sendMessage(handler.obtainMessage(0, "error"));
                         e.printStackTrace();
                     } catch (Exception e) {
+                        handler.sendMessage(handler.obtainMessage(0, "error"));
                         e.printStackTrace();
+                    }
+                    if (response == null) {
+                        httpClient.getConnectionManager().shutdown();
+                        return;
                     }
 
                     HttpEntity httpEntity = response.getEntity();
@@ -210,6 +217,7 @@ public class FilterConditionList extends ListActivity {
                         is = httpEntity.getContent();
                         ReadXmlByPull(is);
                     } catch (Exception E) {
+                        handler.sendMessage(handler.obtainMessage(0, "error"));
                         E.printStackTrace();
 
                     } finally {
@@ -222,6 +230,7 @@ public class FilterConditionList extends ListActivity {
                                 in.close();
                         } catch (Exception e) {
                         }
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
             }
@@ -247,6 +256,7 @@ public class FilterConditionList extends ListActivity {
                 case XmlPullParser.START_TAG:
                     if ("themelist".equals(xmlpull.getName())) {
                     } else if ("theme".equals(xmlpull.getName())) {
+                        ple = new PortraitListElement(null);
                     } else if ("title".equals(xmlpull.getName())) {
                         String title = xmlpull.nextText();
                         if (title == null || title.trim().length() == 0)
