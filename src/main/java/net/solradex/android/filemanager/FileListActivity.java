@@ -110,9 +110,9 @@ public class FileListActivity extends Activity implements
 		listFile(path);
 
 		// Created on the main thread and reached from worker threads. It acts on "connecting",
-		// "sucessfully" and "failure" only; "net_error" and "parser_error" are ignored.
-		// "sucessfully" and "failure" dismiss the dialog that an earlier "connecting" message
-		// created.
+		// "sucessfully", "failure" and "timeout" only; "net_error" and "parser_error" are ignored.
+		// "sucessfully", "failure" and "timeout" dismiss the dialog that an earlier "connecting"
+		// message created.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -146,6 +146,28 @@ public class FileListActivity extends Activity implements
 												DialogInterface dialog,
 												int which) {
 											finish();
+										}
+									}).create().show();
+					dialog.dismiss();
+				}else if ("timeout".equals(m)) {
+					new AlertDialog.Builder(FileListActivity.this)
+							.setTitle("\ufffd\ufffd\u02b1\ufffd\ufffd\u02be")
+							.setIcon(R.drawable.icon)
+							.setMessage("\ufffd\ufffd\ufffd\ufffd\u02b1\ufffd\u02e1\ufffd\ufffd\ufffd\ufffd\ufffd")
+							.setPositiveButton(
+									"\u0237\ufffd\ufffd",
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(
+												DialogInterface arg0, int arg1) {
+										}
+									})
+							.setNegativeButton(
+									"\u0221\ufffd\ufffd",
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(
+												DialogInterface arg0, int arg1) {
 										}
 									}).create().show();
 					dialog.dismiss();
@@ -285,31 +307,14 @@ public class FileListActivity extends Activity implements
 						http_post.setEntity(new UrlEncodedFormEntity(params,
 								HTTP.UTF_8));
 						// 获取服务器端的响应
-						response = new DefaultHttpClient()
-								.execute(http_post);
+						response = httpClient.execute(http_post);
 					}
 				} catch (SocketTimeoutException e) {
-					new AlertDialog.Builder(FileListActivity.this)
-							.setTitle("\ufffd\ufffd\u02b1\ufffd\ufffd\u02be")
-							.setIcon(R.drawable.icon)
-							.setMessage("\ufffd\ufffd\ufffd\ufffd\u02b1\ufffd\u02e1\ufffd\ufffd\ufffd\ufffd\ufffd")
-							.setPositiveButton(
-									"\u0237\ufffd\ufffd",
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(
-												DialogInterface arg0, int arg1) {
-										}
-									})
-							.setNegativeButton(
-									"\u0221\ufffd\ufffd",
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(
-												DialogInterface arg0, int arg1) {
-										}
-									}).create().show();
+					Message msg1 = Message.obtain();
+					msg1.obj = "timeout";
+					handler.sendMessage(msg1);
 					e.printStackTrace();
+					return;
 				} catch (Exception e1) {
 					Message msg1 = Message.obtain();
 					msg1.obj = "net_error";
@@ -327,6 +332,9 @@ public class FileListActivity extends Activity implements
 					ReadXmlByPull(is);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg1 = Message.obtain();
+					msg1.obj = "failure";
+					handler.sendMessage(msg1);
 				} finally {
 					try {
 						if (is != null)
@@ -493,6 +501,8 @@ public class FileListActivity extends Activity implements
 					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (con != null)
+						con.disconnect();
 					Message msg1 = Message.obtain();
 					msg1.obj = "failure";
 					handler.sendMessage(msg1);
