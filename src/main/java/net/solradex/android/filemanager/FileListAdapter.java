@@ -174,8 +174,9 @@ public class FileListAdapter extends BaseAdapter {
 									} catch (Exception e) {
 									}
 									
-									if(bm.isRecycled()){bm.recycle();}
-									if(bitmap.isRecycled()){bitmap.recycle();}
+									if(!bm.isRecycled()){bm.recycle();}
+									if(!bmp.isRecycled()){bmp.recycle();}
+									if(!bitmap.isRecycled()){bitmap.recycle();}
 									// Only the public portrait flow receives the upload copy as
 									// well as the portrait.
 									if (act.isFromPubPortrait) {

@@ -54,6 +54,8 @@ public class FileLoadTask extends AsyncTask<String, FileItem, Void> {
 				this.publishProgress(bean);
 			}
 			File[] subDirs = dir.listFiles(folderFilter);
+			if (subDirs == null)// 无法读取的文件夹
+				return null;
 			Arrays.sort(subDirs);
 			for (int i = 0; i < subDirs.length; i++) {
 				if (isCancelled())

@@ -33,8 +33,6 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Void>{
     protected Void doInBackground(Void... params) {
         Log.i(TAG, "doInBackground()");
         BitmapFactory.Options options = new BitmapFactory.Options();
-        //16分の1のサイズ指定（decodeFileには渡していない）
-        options.inSampleSize = 16;
         // Stops early once cancel is set, and rereads getCount() on every pass.
         for (int i = 0; i < adapter.getCount() && !cancel; i++) {
             FileItem bean = adapter.getItem(i);
@@ -44,8 +42,13 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Void>{
                 continue;
             }
             try {
-                //BitmapFactoryで読み込む
-                Bitmap img = BitmapFactory.decodeFile(bean.getPath(),null);
+                //BitmapFactoryで読み込む（先にサイズだけ読んで縮小率を決める）
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(bean.getPath(), options);
+                options.inJustDecodeBounds = false;
+                //最大16分の1のサイズ指定（サムネイルより小さくはしない）
+                options.inSampleSize = Math.max(1, Math.min(16, Math.min(options.outWidth / Const.ICON_WIDTH, options.outHeight / Const.ICON_HEIGHT)));
+                Bitmap img = BitmapFactory.decodeFile(bean.getPath(),options);
                 if (img != null) {
                     //縮小
                     Bitmap bmp = ThumbnailUtils.extractThumbnail(img, Const.ICON_WIDTH, Const.ICON_HEIGHT);
