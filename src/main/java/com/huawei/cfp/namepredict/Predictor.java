@@ -85,6 +85,8 @@ public class Predictor {
 		   if ((total > 0 && totalmale > 0 && totalfemale > 0)){
 			    System.out.println("save model ...");
 			    model = new NameModel(total,totalmale,totalfemale,male2,female2);
+			    male2_size = male2.size();
+			    female2_size = female2.size();
 			    saveModel();
 		   }
 		   else System.out.println("train file is not valid!");
