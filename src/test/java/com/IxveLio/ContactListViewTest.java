@@ -443,4 +443,21 @@ public class ContactListViewTest extends AppRun {
 		change(clv, "陈静", 0, Activity.RESULT_OK, new Intent().putExtra("data", shot));
 		assertEquals("5", photos());
 	}
+
+	@Test
+	public void filterListDownloadWithNoServerClosesItsDialogWithAnError() throws Exception {
+		ContactListView clv = openContacts();
+		touch(clv.btn_filter);
+		FilterConditionList filters = opened(clv, FilterConditionList.class);
+		server.stop();
+		Const.debug = false;
+		try {
+			filters.startGetData(Const.host + "/portrait_list.xml", "GET");
+			waitFor("the error", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())
+					&& ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+					&& "发生错误:".equals(shadowOf((AlertDialog) d).getMessage())));
+		} finally {
+			Const.debug = true;
+		}
+	}
 }
