@@ -329,6 +329,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 				boolean done = false;
 				String num = "";
 				PortraitListElement ple=null;
+				final ArrayList<PortraitListElement> page=new ArrayList<PortraitListElement>();
 				String ss=null ;
 				String TilesCount = null;
 				while (!done) {
@@ -337,10 +338,9 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 						break;
 					case XmlPullParser.START_TAG:
 						if ("FaceTopic".equals(xmlpull.getName())) {
-							// A first load starts a fresh list and adapter; an appended page adds
-							// to the list the adapter shows.
+							// A first load starts a fresh adapter. The topics are read into page,
+							// which the UI thread puts in place of the list or adds to it.
 							if(isAppend==false)	this.adapter =new MyAdapter();
-							if(isAppend==false)	elements=new ArrayList<PortraitListElement>();;
 							
 						} else if ("ImageDomain".equals(xmlpull.getName())) {
 							ss = xmlpull.nextText();  
@@ -410,7 +410,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 							// num keeps the last Count seen, so an item without its own Count is
 							// judged by the previous one. Items whose count is "0" or empty are
 							// dropped.
-							if(!"0".equals(num.trim()) && num.length()>0) elements.add(ple);
+							if(!"0".equals(num.trim()) && num.length()>0) page.add(ple);
 						}else if ("FaceTopic".equals(xmlpull.getName())) {			
 							        // When nextPage is longer than 12 characters, it replaces
 							        // everything after the last '/' in url.
@@ -423,6 +423,12 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 							        // A first load ends with complete. An appended page ends with
 							        // isAppend, which clears the flag so the next page can be
 							        // requested.
+							        final boolean append=isAppend;
+							        handler.post(new Runnable() {
+							        	public void run() {
+							        		if(append) elements.addAll(page); else elements=page;
+							        	}
+							        });
 							        if(isAppend==false){
 							    	Message msg = Message.obtain();
 									msg.obj = "complete";

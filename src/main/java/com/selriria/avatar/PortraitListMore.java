@@ -370,6 +370,7 @@ public class PortraitListMore extends Activity {
 		int eventCode = xmlpull.getEventType();
 
 		PortraitBean pb = null;
+		final ArrayList<PortraitBean> page = new ArrayList<PortraitBean>();
 		while (eventCode != XmlPullParser.END_DOCUMENT) {
 			try {
 				switch (eventCode) {
@@ -377,11 +378,8 @@ public class PortraitListMore extends Activity {
 					break;
 				case XmlPullParser.START_TAG: // 开始元素事件
 					if ("TopicPortrait".equals(xmlpull.getName())) {
-						// Only the first page starts a new list; appended pages add to the
-						// existing one.
-						if(!isAppend){
-							elements = new ArrayList<PortraitBean>();
-						}
+						// The portraits are read into page. The UI thread makes it the list on the
+						// first page and adds it to the list on appended pages.
 					} else if ("RowCount".equals(xmlpull.getName())) {
 						String _total = xmlpull.nextText();
 						String _totalNums;
@@ -435,8 +433,18 @@ public class PortraitListMore extends Activity {
 					break;
 				case XmlPullParser.END_TAG: // 结束元素事件
 					if ("PortraitItem".equals(xmlpull.getName())) {
-						elements.add(pb);
+						page.add(pb);
 					} else if ("TopicPortrait".equals(xmlpull.getName())) {
+						final boolean append = isAppend;
+						handler.post(new Runnable() {
+							public void run() {
+								if (append) {
+									elements.addAll(page);
+								} else {
+									elements = page;
+								}
+							}
+						});
 						// Cleared before "complete" is posted, so scrolling can request the next
 						// page.
 						if(isAppend){

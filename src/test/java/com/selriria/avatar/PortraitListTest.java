@@ -12,6 +12,7 @@ import com.selriria.avatar.host.Start;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -93,5 +94,28 @@ public class PortraitListTest extends AppRun {
 			return shown;
 		});
 		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The next page reaches the list the screen shows only on the UI thread. */
+	@Test
+	public void theNextPageWaitsForTheScreen() throws Exception {
+		PortraitList list = Robolectric.buildActivity(PortraitList.class).setup().get();
+		ListView lv = list.getListView();
+		waitFor("the first page", () -> lv.getCount() == 59);
+		scrollToEnd(lv, R.drawable.icon_logo_default);
+		poll("the second page read", () -> !(Boolean) ReflectionHelpers.getField(list, "isAppend"));
+		assertEquals(59, lv.getAdapter().getCount());
+		waitFor("the second page added", () -> lv.getCount() == 63);
+	}
+
+	@Test
+	public void theNextPortraitsWaitForTheScreen() throws Exception {
+		PortraitListMore more = Robolectric.buildActivity(PortraitListMore.class, new Intent().putExtra("topic_id", 1)).setup().get();
+		GridView grid = (GridView) more.findViewById(R.id.myGrid);
+		waitFor("the first page", () -> grid.getCount() == 60);
+		scrollToEnd(grid, R.drawable.portrait_default_big);
+		poll("the second page read", () -> !more.isAppend);
+		assertEquals(60, grid.getAdapter().getCount());
+		waitFor("the second page added", () -> grid.getCount() == 120);
 	}
 }
