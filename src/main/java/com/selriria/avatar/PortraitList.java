@@ -105,11 +105,12 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 				});
 				final ImageButton btn_refresh = (ImageButton) this
 						.findViewById(R.id.btn_refresh);
-				// Refresh fetches the current pageIndex again, starting on ACTION_DOWN.
+				// Refresh fetches the first page again, starting on ACTION_DOWN.
 				btn_refresh.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View arg0, MotionEvent arg1) {
 						if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+							pageIndex=1;
 							startGetData(Util.getUrlPotraitPubList(pageSize+"",
 									pageIndex + ""), "GET");
 						}

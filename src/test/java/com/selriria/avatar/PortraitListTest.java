@@ -96,9 +96,9 @@ public class PortraitListTest extends AppRun {
 		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** The next page reaches the list the screen shows only on the UI thread. */
+	/** The next page reaches the list the screen shows only on the UI thread; refresh starts again from the first page. */
 	@Test
-	public void theNextPageWaitsForTheScreen() throws Exception {
+	public void theNextPageWaitsForTheScreenAndRefreshStartsAgain() throws Exception {
 		PortraitList list = Robolectric.buildActivity(PortraitList.class).setup().get();
 		ListView lv = list.getListView();
 		waitFor("the first page", () -> lv.getCount() == 59);
@@ -106,6 +106,8 @@ public class PortraitListTest extends AppRun {
 		poll("the second page read", () -> !(Boolean) ReflectionHelpers.getField(list, "isAppend"));
 		assertEquals(59, lv.getAdapter().getCount());
 		waitFor("the second page added", () -> lv.getCount() == 63);
+		touch(list.findViewById(R.id.btn_refresh));
+		waitFor("the first page again", () -> lv.getCount() == 59);
 	}
 
 	@Test
