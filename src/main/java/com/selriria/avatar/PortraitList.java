@@ -125,6 +125,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 			   // must exist before getList starts that thread.
 			   handler = new Handler() {
 	                public void handleMessage(Message msg) { // handle message
+	                	if (isFinishing()) return;
 	                	String m=(String)msg.obj;
 	                 if ("complete".equals(m)){
 	                    	updateUI();    	

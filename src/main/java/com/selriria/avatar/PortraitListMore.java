@@ -201,6 +201,9 @@ public class PortraitListMore extends Activity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen that was left shows and dismisses no dialog.
+				if (isFinishing())
+					return;
 				String m = (String) msg.obj;
 				if ("complete".equals(m)) {
 					updateUI();

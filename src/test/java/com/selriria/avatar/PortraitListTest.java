@@ -1,7 +1,9 @@
 package com.selriria.avatar;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -12,10 +14,17 @@ import com.selriria.avatar.host.Start;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J6: the portrait library lists the topics, pages on at the end, and opens a topic's portraits. */
@@ -119,5 +128,41 @@ public class PortraitListTest extends AppRun {
 		poll("the second page read", () -> !more.isAppend);
 		assertEquals(60, grid.getAdapter().getCount());
 		waitFor("the second page added", () -> grid.getCount() == 120);
+	}
+
+	/** The library left while the server holds back its next page: the page that comes after is no crash. */
+	@Test
+	public void theLibraryLeftWhileItsNextPageLoadsTakesNoMessage() throws Exception {
+		ActivityController<PortraitList> c = Robolectric.buildActivity(PortraitList.class).setup();
+		ListView lv = c.get().getListView();
+		waitFor("the first page", () -> lv.getCount() == 59);
+		lv.setSelection(58);
+		waitFor("the last row", () -> lv.getLastVisiblePosition() == 58);
+		synchronized (server) {
+			shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitFor("the progress dialog", () -> ShadowDialog.getLatestDialog().isShowing());
+			touch(c.get().findViewById(R.id.btn_mainmenu));
+			c.pause().stop().destroy();
+		}
+		poll("the next page read", () -> !(Boolean) ReflectionHelpers.getField(c.get(), "isAppend"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A topic left while its page is asked for: the server hanging up after shows no dialog. */
+	@Test
+	public void aTopicLeftWhileItsPageLoadsShowsNoDialogAfter() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Const.host = "http://127.0.0.1:" + silent.getLocalPort();
+			ActivityController<PortraitListMore> c = Robolectric.buildActivity(PortraitListMore.class,
+					new Intent().putExtra("topic_id", 1)).setup();
+			waitFor("the progress dialog", () -> ShadowDialog.getLatestDialog() != null);
+			touch(c.get().findViewById(R.id.back));
+			c.pause().stop().destroy();
+			silent.accept().close();
+		}
+		poll("the failure sent", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+				st -> Arrays.stream(st).anyMatch(f -> f.getClassName().startsWith(PortraitListMore.class.getName() + "$"))));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 }
