@@ -183,7 +183,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 			if (adapter != null)
 				setListAdapter(adapter);
 			else 
-				adapter.notifyDataSetChanged();
+				setListAdapter(adapter = new MyAdapter());
 	    }
 	    
 	    public class MyAdapter extends BaseAdapter {
