@@ -302,6 +302,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 					  Log.d("","is size="+is.available());
 					  	  ReadXmlByPull(is);
 					 } catch (Exception e) {   	
+					    	if(isAppend){ isAppend=false; pageIndex--; }
 					    	Message msg1 = Message.obtain();
 							msg1.obj = "net_error";
 							handler.sendMessage(msg1);
@@ -458,6 +459,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 				}
 			} catch (Exception e) {   	
             	e.printStackTrace();	
+				   if(isAppend){ isAppend=false; pageIndex--; }
 				   Message msg = Message.obtain();
 					msg.obj = "parser_error";
 					handler.sendMessage(msg);

@@ -344,6 +344,10 @@ public class PortraitListMore extends Activity {
 					ReadXmlByPull(is);
 
 				} catch (Exception e) {
+					if (isAppend) {
+						isAppend = false;
+						pageIndex--;
+					}
 					Message msg2 = Message.obtain();
 					msg2.obj = "net_error";
 					handler.sendMessage(msg2);
@@ -465,8 +469,10 @@ public class PortraitListMore extends Activity {
 				eventCode = xmlpull.next(); // 转到下一个事件
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The page that failed is asked for again at the next scroll to the end.
 				if(isAppend){
 					isAppend = false;
+					pageIndex--;
 				}
 				Message msg = Message.obtain();
 				msg.obj = "parser_error";
