@@ -274,6 +274,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 					HttpEntity httpEntity;
 					InputStream is=null;
 					InputStream in=null;
+					DefaultHttpClient httpClient=null;
 					try {						
 					  boolean debug=Const.debug;
 					  isconnecting=true;
@@ -282,7 +283,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 	    			  HttpParams httpParameters = new BasicHttpParams();
 				      // Only the connection timeout is set, from Const.timeoutSocket.
 				      HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutSocket); 
-					  DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+					  httpClient = new DefaultHttpClient(httpParameters);
 					  HttpResponse httpResponse = null ;
 					  if ("GET".endsWith(m)){
 					      HttpGet method = new HttpGet(new URI(url));
@@ -312,6 +313,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 						try {
 							if(is!=null) is.close();
 							if(in!=null) in.close();
+							if(httpClient!=null) httpClient.getConnectionManager().shutdown();
 						} catch (Exception e) {
 						}}
 				}

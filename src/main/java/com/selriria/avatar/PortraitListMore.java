@@ -304,6 +304,7 @@ public class PortraitListMore extends Activity {
 				InputStream in = null;
 				InputStream is = null;
 				boolean isDouble = false;
+				HttpClient httpClient = null;
 
 				try {
 					boolean debug = Const.debug;
@@ -314,7 +315,7 @@ public class PortraitListMore extends Activity {
 
 					HttpConnectionParams.setConnectionTimeout(httpParameters,
 							timeoutCX);
-					HttpClient httpClient = new DefaultHttpClient(
+					httpClient = new DefaultHttpClient(
 							httpParameters);
 					HttpResponse response;
 
@@ -359,6 +360,9 @@ public class PortraitListMore extends Activity {
 						}
 						if (isDouble) {
 							in.close();
+						}
+						if (httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
 						}
 					} catch (Exception e) {
 					}
