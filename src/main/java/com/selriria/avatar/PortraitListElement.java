@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -211,10 +212,19 @@ public class PortraitListElement implements ListElement {
 				boolean isDouble = false;
 				try {
 					is = httpEntity.getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					Message msg = Message.obtain();
+					final Bitmap bitmap = BitmapFactory.decodeStream(is);
+					// Sent to the list's handler, which runs it on the UI thread: the row built
+					// last shows the picture.
+					Message msg = Message.obtain(pl.handler, new Runnable() {
+						public void run() {
+							if (iv != null && bitmap != null) {
+								iv.setBackgroundDrawable(new BitmapDrawable(bitmap));
+							}
+						}
+					});
 					msg.obj = bitmap;
 					msg.arg1 = index_tag;
+					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
