@@ -659,9 +659,9 @@ public class SpecifyContactForPortrait extends Activity implements
 				continue;
 
 			String path;
-			if (cb_repeat) {
+			if (cb_repeat && vPorUrlListInfo.size() > 0) {
 				// Portraits are cycled in order, e.g. with 3 paths and 5 contacts the indices are
-				// 0,1,2,0,1. This needs vPorUrlListInfo to be non-empty.
+				// 0,1,2,0,1. Without any portrait the loop ends below, as when they run out.
 				int mod = applyPortraitCount % vPorUrlListInfo.size();
 				path = vPorUrlListInfo.get(mod).PortraitPath;
 			} else {

@@ -175,4 +175,17 @@ public class PortraitUseRangeTest extends AppRun {
 		}
 		db.close();
 	}
+
+	@Test
+	public void aTopicWithoutPortraitsGivesTheTickedContactsNone() throws Exception {
+		Start.launch();
+		PortraitUseRange range = Robolectric.buildActivity(PortraitUseRange.class,
+				new Intent().putExtra("topic_id", "3")).setup().get();
+		touch(range.findViewById(R.id.btn_apply_specified));
+		SpecifyContactForPortrait apply = opened(range, SpecifyContactForPortrait.class);
+		waitFor("the contacts", () -> apply.adapter_has_groups.getCount() == 9);
+		tickAndApply(apply, 1);
+		waitFor("the portraits given", () -> "正在设置头像主题...".equals(String.valueOf(shadowOf(apply.dialog).getMessage())));
+		assertEquals("[]", contacts(apply, e -> e.state == 2));
+	}
 }
