@@ -105,11 +105,12 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 				});
 				final ImageButton btn_refresh = (ImageButton) this
 						.findViewById(R.id.btn_refresh);
-				// Refresh fetches the current pageIndex again, starting on ACTION_DOWN.
+				// Refresh fetches the first page again, starting on ACTION_DOWN.
 				btn_refresh.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View arg0, MotionEvent arg1) {
 						if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+							pageIndex=1;
 							startGetData(Util.getUrlPotraitPubList(pageSize+"",
 									pageIndex + ""), "GET");
 						}
@@ -124,6 +125,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 			   // must exist before getList starts that thread.
 			   handler = new Handler() {
 	                public void handleMessage(Message msg) { // handle message
+	                	if (isFinishing()) return;
 	                	String m=(String)msg.obj;
 	                 if ("complete".equals(m)){
 	                    	updateUI();    	
@@ -181,7 +183,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 			if (adapter != null)
 				setListAdapter(adapter);
 			else 
-				adapter.notifyDataSetChanged();
+				setListAdapter(adapter = new MyAdapter());
 	    }
 	    
 	    public class MyAdapter extends BaseAdapter {
@@ -272,6 +274,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 					HttpEntity httpEntity;
 					InputStream is=null;
 					InputStream in=null;
+					DefaultHttpClient httpClient=null;
 					try {						
 					  boolean debug=Const.debug;
 					  isconnecting=true;
@@ -280,7 +283,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 	    			  HttpParams httpParameters = new BasicHttpParams();
 				      // Only the connection timeout is set, from Const.timeoutSocket.
 				      HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutSocket); 
-					  DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+					  httpClient = new DefaultHttpClient(httpParameters);
 					  HttpResponse httpResponse = null ;
 					  if ("GET".endsWith(m)){
 					      HttpGet method = new HttpGet(new URI(url));
@@ -300,6 +303,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 					  Log.d("","is size="+is.available());
 					  	  ReadXmlByPull(is);
 					 } catch (Exception e) {   	
+					    	if(isAppend){ isAppend=false; pageIndex--; }
 					    	Message msg1 = Message.obtain();
 							msg1.obj = "net_error";
 							handler.sendMessage(msg1);
@@ -309,6 +313,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 						try {
 							if(is!=null) is.close();
 							if(in!=null) in.close();
+							if(httpClient!=null) httpClient.getConnectionManager().shutdown();
 						} catch (Exception e) {
 						}}
 				}
@@ -329,6 +334,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 				boolean done = false;
 				String num = "";
 				PortraitListElement ple=null;
+				final ArrayList<PortraitListElement> page=new ArrayList<PortraitListElement>();
 				String ss=null ;
 				String TilesCount = null;
 				while (!done) {
@@ -337,10 +343,9 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 						break;
 					case XmlPullParser.START_TAG:
 						if ("FaceTopic".equals(xmlpull.getName())) {
-							// A first load starts a fresh list and adapter; an appended page adds
-							// to the list the adapter shows.
+							// A first load starts a fresh adapter. The topics are read into page,
+							// which the UI thread puts in place of the list or adds to it.
 							if(isAppend==false)	this.adapter =new MyAdapter();
-							if(isAppend==false)	elements=new ArrayList<PortraitListElement>();;
 							
 						} else if ("ImageDomain".equals(xmlpull.getName())) {
 							ss = xmlpull.nextText();  
@@ -410,7 +415,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 							// num keeps the last Count seen, so an item without its own Count is
 							// judged by the previous one. Items whose count is "0" or empty are
 							// dropped.
-							if(!"0".equals(num.trim()) && num.length()>0) elements.add(ple);
+							if(!"0".equals(num.trim()) && num.length()>0) page.add(ple);
 						}else if ("FaceTopic".equals(xmlpull.getName())) {			
 							        // When nextPage is longer than 12 characters, it replaces
 							        // everything after the last '/' in url.
@@ -423,6 +428,12 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 							        // A first load ends with complete. An appended page ends with
 							        // isAppend, which clears the flag so the next page can be
 							        // requested.
+							        final boolean append=isAppend;
+							        handler.post(new Runnable() {
+							        	public void run() {
+							        		if(append) elements.addAll(page); else elements=page;
+							        	}
+							        });
 							        if(isAppend==false){
 							    	Message msg = Message.obtain();
 									msg.obj = "complete";
@@ -450,6 +461,7 @@ public class PortraitList extends ListActivity implements AbsListView.OnScrollLi
 				}
 			} catch (Exception e) {   	
             	e.printStackTrace();	
+				   if(isAppend){ isAppend=false; pageIndex--; }
 				   Message msg = Message.obtain();
 					msg.obj = "parser_error";
 					handler.sendMessage(msg);

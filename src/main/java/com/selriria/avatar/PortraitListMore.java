@@ -201,6 +201,9 @@ public class PortraitListMore extends Activity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen that was left shows and dismisses no dialog.
+				if (isFinishing())
+					return;
 				String m = (String) msg.obj;
 				if ("complete".equals(m)) {
 					updateUI();
@@ -301,6 +304,7 @@ public class PortraitListMore extends Activity {
 				InputStream in = null;
 				InputStream is = null;
 				boolean isDouble = false;
+				HttpClient httpClient = null;
 
 				try {
 					boolean debug = Const.debug;
@@ -311,7 +315,7 @@ public class PortraitListMore extends Activity {
 
 					HttpConnectionParams.setConnectionTimeout(httpParameters,
 							timeoutCX);
-					HttpClient httpClient = new DefaultHttpClient(
+					httpClient = new DefaultHttpClient(
 							httpParameters);
 					HttpResponse response;
 
@@ -341,6 +345,10 @@ public class PortraitListMore extends Activity {
 					ReadXmlByPull(is);
 
 				} catch (Exception e) {
+					if (isAppend) {
+						isAppend = false;
+						pageIndex--;
+					}
 					Message msg2 = Message.obtain();
 					msg2.obj = "net_error";
 					handler.sendMessage(msg2);
@@ -352,6 +360,9 @@ public class PortraitListMore extends Activity {
 						}
 						if (isDouble) {
 							in.close();
+						}
+						if (httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
 						}
 					} catch (Exception e) {
 					}
@@ -370,6 +381,7 @@ public class PortraitListMore extends Activity {
 		int eventCode = xmlpull.getEventType();
 
 		PortraitBean pb = null;
+		final ArrayList<PortraitBean> page = new ArrayList<PortraitBean>();
 		while (eventCode != XmlPullParser.END_DOCUMENT) {
 			try {
 				switch (eventCode) {
@@ -377,11 +389,8 @@ public class PortraitListMore extends Activity {
 					break;
 				case XmlPullParser.START_TAG: // 开始元素事件
 					if ("TopicPortrait".equals(xmlpull.getName())) {
-						// Only the first page starts a new list; appended pages add to the
-						// existing one.
-						if(!isAppend){
-							elements = new ArrayList<PortraitBean>();
-						}
+						// The portraits are read into page. The UI thread makes it the list on the
+						// first page and adds it to the list on appended pages.
 					} else if ("RowCount".equals(xmlpull.getName())) {
 						String _total = xmlpull.nextText();
 						String _totalNums;
@@ -435,8 +444,18 @@ public class PortraitListMore extends Activity {
 					break;
 				case XmlPullParser.END_TAG: // 结束元素事件
 					if ("PortraitItem".equals(xmlpull.getName())) {
-						elements.add(pb);
+						page.add(pb);
 					} else if ("TopicPortrait".equals(xmlpull.getName())) {
+						final boolean append = isAppend;
+						handler.post(new Runnable() {
+							public void run() {
+								if (append) {
+									elements.addAll(page);
+								} else {
+									elements = page;
+								}
+							}
+						});
 						// Cleared before "complete" is posted, so scrolling can request the next
 						// page.
 						if(isAppend){
@@ -454,8 +473,10 @@ public class PortraitListMore extends Activity {
 				eventCode = xmlpull.next(); // 转到下一个事件
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The page that failed is asked for again at the next scroll to the end.
 				if(isAppend){
 					isAppend = false;
+					pageIndex--;
 				}
 				Message msg = Message.obtain();
 				msg.obj = "parser_error";
