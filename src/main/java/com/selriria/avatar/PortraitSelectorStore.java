@@ -286,8 +286,10 @@ public class PortraitSelectorStore extends Activity implements
 
 			@Override
 			public void handleMessage(Message msg) {
-				String m = (String) msg.obj;
+				// A parsed page comes as its list, arg1 1 when it is appended.
+				String m = msg.obj instanceof ArrayList ? (msg.arg1 == 1 ? "isAppend" : "complete") : (String) msg.obj;
 				if ("complete".equals(m)) { // 返回成功
+					elements = (ArrayList<PortraitBean>) msg.obj;
 					updateUI();
 				} else if ("connecting".equals(m)) {
 					dialog = ProgressDialog.show(PortraitSelectorStore.this,
@@ -295,6 +297,7 @@ public class PortraitSelectorStore extends Activity implements
 					dialog.setIcon(R.drawable.icon);
 					dialog.show();
 				} else if ("isAppend".equals(m)) {
+					elements.addAll((ArrayList<PortraitBean>) msg.obj);
 					ma.notifyDataSetChanged();// 更新列表
 					dialog.dismiss();
 				} else if ("net_error".equals(m)) { // 连网失败
@@ -410,8 +413,8 @@ public class PortraitSelectorStore extends Activity implements
   }).start();   
 } 
 	/**
-	 * Reads the portrait list with a pull parser on the download thread, filling elements and the
-	 * paging fields, then tells the handler whether to rebuild or refresh the grid.
+	 * Reads the portrait list with a pull parser on the download thread into a page of its own and
+	 * the paging fields, then hands the page to the handler, which rebuilds or extends the grid.
 	 */
 	public void ReadXmlByPull(InputStream inputStream) throws Exception {
 		XmlPullParser xmlpull = Xml.newPullParser();
@@ -420,6 +423,7 @@ public class PortraitSelectorStore extends Activity implements
 		int eventCode = xmlpull.getEventType();
 		PortraitBean pb = null;
 		String value = null;
+		ArrayList<PortraitBean> page = null;
 		while (eventCode != XmlPullParser.END_DOCUMENT) {
 			switch (eventCode) {
 			case XmlPullParser.START_DOCUMENT:
@@ -427,11 +431,9 @@ public class PortraitSelectorStore extends Activity implements
 			case XmlPullParser.START_TAG:
 
 				if ("TopicPortrait".equals(xmlpull.getName())) {
-					// A first or refreshed page starts a new list, while an appended page adds to
-					// the existing one.
-					if(!isAppend){
-						elements = new ArrayList<PortraitBean>();
-					}
+					// The page is filled here; the list the adapter reads changes only on the UI
+					// thread, where a first or refreshed page replaces it and an appended one adds to it.
+					page = new ArrayList<PortraitBean>();
 				} else if ("RowCount".equals(xmlpull.getName())) {
 					String s_pagerTotal = xmlpull.nextText();
 					
@@ -496,17 +498,18 @@ public class PortraitSelectorStore extends Activity implements
 				if ("PortraitItem".equals(xmlpull.getName())) {
 					// Items join the list only on their end tag, so a truncated item is never
 					// shown.
-					elements.add(pb);
+					page.add(pb);
 				} else if ("TopicPortrait".equals(xmlpull.getName())) {
 					// Only a fresh load replaces the adapter; an append only notifies it. isAppend
 					// is cleared here so scrolling can ask for the next page.
 					if (!isAppend) {
 						Message msg = Message.obtain();
-						msg.obj = "complete";
+						msg.obj = page;
 						handler.sendMessage(msg);
 					}else{
 						Message msg = Message.obtain();
-						msg.obj = "isAppend";
+						msg.obj = page;
+						msg.arg1 = 1;
 						handler.sendMessage(msg);
 						isAppend = false;
 					

@@ -181,15 +181,18 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				String m = (String) msg.obj;
+				// A parsed page comes as its list, arg1 1 when it is appended.
+				String m = msg.obj instanceof ArrayList ? (msg.arg1 == 1 ? "isAppend" : "complete") : (String) msg.obj;
 
 				if ("complete".equals(m)) {
+					elements = (ArrayList<PortraitBean>) msg.obj;
 					updateUI();
 				} else if ("connecting".equals(m)) {
 					dialog = ProgressDialog.show(PortraitSelectorTheme.this, "提示", "正在连网...", true, true);
 					dialog.setIcon(R.drawable.icon);
 					dialog.show();
 				} else if ("isAppend".equals(m)){
+					elements.addAll((ArrayList<PortraitBean>) msg.obj);
 					ma.notifyDataSetChanged();
 					dialog.dismiss();
 				} else if ("net_error".equals(m)) {
@@ -320,6 +323,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 		int evenType = xmlpull.getEventType();
 
 		PortraitBean pb = null;
+		ArrayList<PortraitBean> page = null;
 		while (evenType != XmlPullParser.END_DOCUMENT) {
 			try {
 				switch (evenType) {
@@ -327,12 +331,10 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 					break;
 				case XmlPullParser.START_TAG:
 
-					// In append mode the list is kept and new TopicItems are added after the
-					// existing ones. Otherwise each response replaces the whole list.
+					// Each response is parsed into a page of its own; the handler replaces the
+					// whole list with it, or in append mode adds it after the existing TopicItems.
 					if ("FaceTopic".equals(xmlpull.getName())) {
-						if (!isAppend) {
-						elements = new ArrayList<PortraitBean>();
-						}
+						page = new ArrayList<PortraitBean>();
 					} 
 					else if ("ImageDomain".equals(xmlpull.getName())) {
 						// A blank ImageDomain becomes "", so icon URLs are just the cover path
@@ -409,15 +411,16 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 				case XmlPullParser.END_TAG:
 
 					if ("TopicItem".equals(xmlpull.getName())) {
-						elements.add(pb);
+						page.add(pb);
 					} else if ("FaceTopic".equals(xmlpull.getName())) {
 						if (!isAppend) {
 							Message msg = Message.obtain();
-							msg.obj = "complete";
+							msg.obj = page;
 							handler.sendMessage(msg);				
 						} else {
 							Message msg = Message.obtain();
-							msg.obj = "isAppend";
+							msg.obj = page;
+							msg.arg1 = 1;
 							handler.sendMessage(msg);
 							isAppend = false;
 						}					

@@ -86,9 +86,9 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 	int lastItem = 0;
 	
 	/**
-	 * True while a next-page request is in flight. It tells the parser to append to elements
-	 * instead of replacing it, and blocks further page requests until the closing TopicPortrait
-	 * tag clears it.
+	 * True while a next-page request is in flight. It tells the handler to append the parsed page
+	 * to elements instead of replacing it, and blocks further page requests until the closing
+	 * TopicPortrait tag clears it.
 	 */
 	private boolean isAppend = false;
 	
@@ -234,11 +234,13 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
             }
         });
         
-        // All network and parser results arrive here on the main thread as string tags in msg.obj.
+        // All network and parser results arrive here on the main thread as string tags in msg.obj,
+        // a parsed page as its list, arg1 1 when it is appended.
         handler = new Handler() {
 			public void handleMessage(Message msg) {
-				String m = (String) msg.obj;
+				String m = msg.obj instanceof ArrayList ? (msg.arg1 == 1 ? "isAppend" : "complete") : (String) msg.obj;
 				if ("complete".equals(m)) {
+					elements = (ArrayList<PortraitBean>) msg.obj;
 					updateUI();
 				} else if ("connecting".equals(m)) {
 					// Every other tag dismisses this dialog; startGetData always posts
@@ -248,8 +250,9 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 					dialog.setIcon(R.drawable.icon);
 					dialog.show();
 				} else if ("isAppend".equals(m)) {
-					// Appended rows are already in elements; only the current adapter needs
+					// Appended rows join elements here; only the current adapter needs
 					// refreshing.
+					elements.addAll((ArrayList<PortraitBean>) msg.obj);
 					ma.notifyDataSetChanged();
 					dialog.dismiss();
 					
@@ -277,7 +280,7 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
         
 		String getPortraitsUrlListStr = Util.getUrlPortraitListMore(pageSize + "", ""+pageIndex, topic_id+"");
 		
-		// First page; isAppend is false, so the parser builds a fresh list.
+		// First page; isAppend is false, so its list replaces elements.
 		getList();
 	}
 	
@@ -475,8 +478,9 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 	
 	/**
 	 * Expected shape: TopicPortrait holding RowCount, ImageDomain and PortraitItem children with
-	 * Id, TopicId, Tag and PortraitPath. The first error inside a tag posts "parser_error" and
-	 * stops; beans added before it stay in elements.
+	 * Id, TopicId, Tag and PortraitPath. The page is parsed into a list of its own, which the
+	 * handler gets at the closing tag. The first error inside a tag posts "parser_error" and
+	 * stops; beans parsed before it are not shown.
 	 */
 	public void ReadXmlByPull(InputStream inputStream) throws Exception {
 	    //XmlPullParser接口使用户应用程序可以对要解析的XML的内容进行逐个访问，而不是作为处理命令发送。
@@ -484,6 +488,7 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 	   xmlpull.setInput(inputStream, "utf-8");
 	   int eventCode = xmlpull.getEventType();
 	   PortraitBean pb = null;
+	   ArrayList<PortraitBean> page = null;
 	   while (eventCode != XmlPullParser.END_DOCUMENT) {
 	           switch (eventCode) {
 	           case XmlPullParser.START_DOCUMENT:
@@ -491,11 +496,9 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 	           case XmlPullParser.START_TAG:			
 	        	   try {
 		               if ("TopicPortrait".equals(xmlpull.getName())) {
-		            	   if (!isAppend) {
-		            		   // A fresh list for a first load or refresh; while appending, the
-		            		   // existing list grows instead.
-		            		   elements = new ArrayList<PortraitBean>();
-		            	   }
+		            	   // A fresh list for every page; the handler makes it the list of a first
+		            	   // load or refresh, or adds it to the existing list while appending.
+		            	   page = new ArrayList<PortraitBean>();
 	                   }
 		               else if("RowCount".equals(xmlpull.getName())) {
 		            	   
@@ -582,19 +585,20 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 		               if ("PortraitItem".equals(xmlpull.getName())) {
 		            	   // Beans are added on the closing tag, so a PortraitItem cut off before
 		            	   // it is not listed.
-		            	   elements.add(pb);
+		            	   page.add(pb);
 		               }
 		               else if ("TopicPortrait".equals(xmlpull.getName())) {
 		            	   // isAppend is cleared here, after the message is queued, which allows
 		            	   // the next page request.
 		            	   if (!isAppend) {
 		            		   Message msg = Message.obtain();
-		            		   msg.obj = "complete";
+		            		   msg.obj = page;
 		            		   handler.sendMessage(msg);
 		            	   }
 		            	   else {
 		            		   Message msg = Message.obtain();
-		            		   msg.obj = "isAppend";
+		            		   msg.obj = page;
+		            		   msg.arg1 = 1;
 		            		   handler.sendMessage(msg);
 		            		   isAppend = false;
 		            	   }

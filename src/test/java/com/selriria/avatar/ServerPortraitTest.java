@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -15,6 +17,8 @@ import com.selriria.avatar.host.PortraitServerStandIn;
 import com.syvirel.bean.PortraitBean;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,5 +161,37 @@ public class ServerPortraitTest extends AccountRun {
 		PortraitSelectorThemeMore more = topic(theme, 0);
 		scrollToEnd(grid(more, 40));
 		grid(more, 80);
+	}
+
+	/** A handler that notes the count of the grid's adapter as each message but "connecting" comes, then hands it to app. */
+	private static Handler noting(Handler app, GridView grid, List<Integer> counts) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (!"connecting".equals(msg.obj)) {
+					counts.add(grid.getAdapter().getCount());
+				}
+				app.handleMessage(msg);
+			}
+		};
+	}
+
+	@Test
+	public void eachGridsListChangesOnlyWhenItsHandlerGetsThePage() throws Exception {
+		MainMenuActivityTab tab = tab();
+		List<Integer> counts = new ArrayList<>();
+		PortraitSelectorStore store = child(tab, "p_store", PortraitSelectorStore.class);
+		store.handler = noting(store.handler, grid(store, 40), counts);
+		scrollToEnd(store.mGrid);
+		grid(store, 60);
+		PortraitSelectorTheme theme = child(tab, "p_theme", PortraitSelectorTheme.class);
+		theme.handler = noting(theme.handler, grid(theme, 30), counts);
+		scrollToEnd(theme.mGrid);
+		grid(theme, 60);
+		PortraitSelectorThemeMore more = topic(theme, 0);
+		more.handler = noting(more.handler, grid(more, 40), counts);
+		scrollToEnd(more.mGrid);
+		grid(more, 80);
+		assertEquals(List.of(40, 30, 40), counts);
 	}
 }
