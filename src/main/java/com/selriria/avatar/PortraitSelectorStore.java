@@ -178,8 +178,8 @@ public class PortraitSelectorStore extends Activity implements
 
 											BitmapDrawable bm = (BitmapDrawable) pb
 													.getIcon();
-											// The icon is null only when getView never set it,
-											// meaning its URL did not pass the .jpg check.
+											// The icon stays null until the cell's image has
+											// arrived, or when its URL did not pass the .jpg check.
 											if (bm == null) {
 												new AlertDialog.Builder(
 														PortraitSelectorStore.this)
@@ -601,7 +601,6 @@ public class PortraitSelectorStore extends Activity implements
 					Drawable d = getResources().getDrawable(
 							R.drawable.portrait_default_big);
 					iv.setBackgroundDrawable(d);
-					pb.setIcon(d);
 				} else {
 					iv.setBackgroundDrawable(cachedImage);
 					pb.setIcon(cachedImage);

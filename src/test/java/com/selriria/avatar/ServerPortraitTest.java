@@ -19,6 +19,7 @@ import com.syvirel.bean.PortraitBean;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,5 +195,22 @@ public class ServerPortraitTest extends AccountRun {
 		scrollToEnd(more.mGrid);
 		grid(more, 80);
 		assertEquals(List.of(40, 30, 40), counts);
+	}
+
+	@Test
+	public void sharedPortraitConfirmedBeforeItsPictureCameIsNotReturned() throws Exception {
+		PortraitSelectorStore store = child(tab(), "p_store", PortraitSelectorStore.class);
+		GridView grid = grid(store, 40);
+		waitFor("the first cells' pictures", () -> grid.getChildCount() > 0 && !grid.isLayoutRequested()
+				&& IntStream.rangeClosed(0, grid.getLastVisiblePosition()).allMatch(i -> ((PortraitBean) grid.getItemAtPosition(i)).getUpdated()));
+		assertTrue(grid.getLastVisiblePosition() < 39);
+		synchronized (server) { // the stand-in answers under its lock, so the last cell's picture waits
+			grid.setSelection(39);
+			waitFor("the last cell laid out", () -> grid.getLastVisiblePosition() == 39 && !grid.isLayoutRequested());
+			grid.performItemClick(null, 39, 39);
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("头像图片未下载完成!", alertMessage());
+			assertFalse(store.isFinishing());
+		}
 	}
 }
