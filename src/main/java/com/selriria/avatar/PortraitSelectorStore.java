@@ -288,6 +288,11 @@ public class PortraitSelectorStore extends Activity implements
 			public void handleMessage(Message msg) {
 				// A parsed page comes as its list, arg1 1 when it is appended.
 				String m = msg.obj instanceof ArrayList ? (msg.arg1 == 1 ? "isAppend" : "complete") : (String) msg.obj;
+				// A next page that failed is asked for again at the next scroll to the end.
+				if (isAppend && ("net_error".equals(m) || "parser_error".equals(m))) {
+					isAppend = false;
+					pageIndex--;
+				}
 				if ("complete".equals(m)) { // 返回成功
 					elements = (ArrayList<PortraitBean>) msg.obj;
 					updateUI();

@@ -88,7 +88,7 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 	/**
 	 * True while a next-page request is in flight. It tells the handler to append the parsed page
 	 * to elements instead of replacing it, and blocks further page requests until the closing
-	 * TopicPortrait tag clears it.
+	 * TopicPortrait tag, or the request's failure, clears it.
 	 */
 	private boolean isAppend = false;
 	
@@ -239,6 +239,11 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
         handler = new Handler() {
 			public void handleMessage(Message msg) {
 				String m = msg.obj instanceof ArrayList ? (msg.arg1 == 1 ? "isAppend" : "complete") : (String) msg.obj;
+				// A next page that failed is asked for again at the next scroll to the end.
+				if (isAppend && ("net_error".equals(m) || "parser_error".equals(m))) {
+					isAppend = false;
+					pageIndex--;
+				}
 				if ("complete".equals(m)) {
 					elements = (ArrayList<PortraitBean>) msg.obj;
 					updateUI();
