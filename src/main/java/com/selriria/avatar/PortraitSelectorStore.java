@@ -270,9 +270,10 @@ public class PortraitSelectorStore extends Activity implements
 		btn_refresh.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() != MotionEvent.ACTION_UP) {
-					// Refresh reloads only page pageIndex, so after appending it replaces the grid
-					// with that single page.
+					// Refresh reloads from the first page, which replaces the grid; scrolling
+					// appends the later ones again.
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						pageIndex = 1;
 						startGetData(Util
 								.getUrlMobileGetSharePortraits(pageIndex+""), "GET");
 					}

@@ -172,7 +172,8 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					// 重新拉取主题列表
+					// 重新拉取主题列表，从第一页起
+					pageIndex = 1;
 					startGetData(Util.getUrlPotraitPubList(pageSize+"",pageIndex+""),"GET");
 				}
 				return false;

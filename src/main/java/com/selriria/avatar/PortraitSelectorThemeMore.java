@@ -213,8 +213,8 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 		});       
 		
         ImageButton btn_refresh = (ImageButton)findViewById(R.id.btn_refresh);
-        // The reload fires on press, not release, and requests the current pageIndex rather than
-        // page 1; with isAppend false the list is replaced.
+        // The reload fires on press, not release, and requests page 1 again; with isAppend false
+        // the list is replaced.
         btn_refresh.setOnTouchListener(new View.OnTouchListener()
         {
             //实现OnTouchListener接口      
@@ -224,6 +224,7 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     //当按钮被按下的时候做的事情
+                	pageIndex = 1;
                 	startGetData(Util.getUrlPortraitListMore(pageSize + "", ""+pageIndex, topic_id+""), "GET");
                 }
                 else if (event.getAction() == MotionEvent.ACTION_UP)
