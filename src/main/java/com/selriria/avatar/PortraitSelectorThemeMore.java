@@ -126,7 +126,7 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
         if (name != null) {
 			TextView title = (TextView) findViewById(R.id.title);
 			title.setText(name);
-			title.setText("头像主题");
+			if (name.length() == 0) title.setText("头像主题");
 		}
 		
 		context = this.getApplicationContext();     
