@@ -287,15 +287,13 @@ public class PortraitSelectorStore extends Activity implements
 
 			@Override
 			public void handleMessage(Message msg) {
-				// A parsed page comes as its list, arg1 1 when it is appended.
-				String m = msg.obj instanceof ArrayList ? (msg.arg1 == 1 ? "isAppend" : "complete") : (String) msg.obj;
+				String m = (String) msg.obj;
 				// A next page that failed is asked for again at the next scroll to the end.
 				if (isAppend && ("net_error".equals(m) || "parser_error".equals(m))) {
 					isAppend = false;
 					pageIndex--;
 				}
 				if ("complete".equals(m)) { // 返回成功
-					elements = (ArrayList<PortraitBean>) msg.obj;
 					updateUI();
 				} else if ("connecting".equals(m)) {
 					dialog = ProgressDialog.show(PortraitSelectorStore.this,
@@ -303,7 +301,6 @@ public class PortraitSelectorStore extends Activity implements
 					dialog.setIcon(R.drawable.icon);
 					dialog.show();
 				} else if ("isAppend".equals(m)) {
-					elements.addAll((ArrayList<PortraitBean>) msg.obj);
 					ma.notifyDataSetChanged();// 更新列表
 					dialog.dismiss();
 				} else if ("net_error".equals(m)) { // 连网失败
@@ -420,7 +417,8 @@ public class PortraitSelectorStore extends Activity implements
 } 
 	/**
 	 * Reads the portrait list with a pull parser on the download thread into a page of its own and
-	 * the paging fields, then hands the page to the handler, which rebuilds or extends the grid.
+	 * the paging fields, then hands the page to the UI thread and tells the handler to rebuild or
+	 * refresh the grid.
 	 */
 	public void ReadXmlByPull(InputStream inputStream) throws Exception {
 		XmlPullParser xmlpull = Xml.newPullParser();
@@ -429,7 +427,7 @@ public class PortraitSelectorStore extends Activity implements
 		int eventCode = xmlpull.getEventType();
 		PortraitBean pb = null;
 		String value = null;
-		ArrayList<PortraitBean> page = null;
+		final ArrayList<PortraitBean> page = new ArrayList<PortraitBean>();
 		while (eventCode != XmlPullParser.END_DOCUMENT) {
 			switch (eventCode) {
 			case XmlPullParser.START_DOCUMENT:
@@ -439,7 +437,6 @@ public class PortraitSelectorStore extends Activity implements
 				if ("TopicPortrait".equals(xmlpull.getName())) {
 					// The page is filled here; the list the adapter reads changes only on the UI
 					// thread, where a first or refreshed page replaces it and an appended one adds to it.
-					page = new ArrayList<PortraitBean>();
 				} else if ("RowCount".equals(xmlpull.getName())) {
 					String s_pagerTotal = xmlpull.nextText();
 					
@@ -508,14 +505,19 @@ public class PortraitSelectorStore extends Activity implements
 				} else if ("TopicPortrait".equals(xmlpull.getName())) {
 					// Only a fresh load replaces the adapter; an append only notifies it. isAppend
 					// is cleared here so scrolling can ask for the next page.
+					final boolean append = isAppend;
+					handler.post(new Runnable() {
+						public void run() {
+							if (append) elements.addAll(page); else elements = page;
+						}
+					});
 					if (!isAppend) {
 						Message msg = Message.obtain();
-						msg.obj = page;
+						msg.obj = "complete";
 						handler.sendMessage(msg);
 					}else{
 						Message msg = Message.obtain();
-						msg.obj = page;
-						msg.arg1 = 1;
+						msg.obj = "isAppend";
 						handler.sendMessage(msg);
 						isAppend = false;
 					

@@ -182,8 +182,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				// A parsed page comes as its list, arg1 1 when it is appended.
-				String m = msg.obj instanceof ArrayList ? (msg.arg1 == 1 ? "isAppend" : "complete") : (String) msg.obj;
+				String m = (String) msg.obj;
 				// A next page that failed is asked for again at the next scroll to the end.
 				if (isAppend && ("net_error".equals(m) || "parser_error".equals(m))) {
 					isAppend = false;
@@ -191,14 +190,12 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 				}
 
 				if ("complete".equals(m)) {
-					elements = (ArrayList<PortraitBean>) msg.obj;
 					updateUI();
 				} else if ("connecting".equals(m)) {
 					dialog = ProgressDialog.show(PortraitSelectorTheme.this, "提示", "正在连网...", true, true);
 					dialog.setIcon(R.drawable.icon);
 					dialog.show();
 				} else if ("isAppend".equals(m)){
-					elements.addAll((ArrayList<PortraitBean>) msg.obj);
 					ma.notifyDataSetChanged();
 					dialog.dismiss();
 				} else if ("net_error".equals(m)) {
@@ -329,7 +326,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 		int evenType = xmlpull.getEventType();
 
 		PortraitBean pb = null;
-		ArrayList<PortraitBean> page = null;
+		final ArrayList<PortraitBean> page = new ArrayList<PortraitBean>();
 		while (evenType != XmlPullParser.END_DOCUMENT) {
 			try {
 				switch (evenType) {
@@ -340,7 +337,6 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 					// Each response is parsed into a page of its own; the handler replaces the
 					// whole list with it, or in append mode adds it after the existing TopicItems.
 					if ("FaceTopic".equals(xmlpull.getName())) {
-						page = new ArrayList<PortraitBean>();
 					} 
 					else if ("ImageDomain".equals(xmlpull.getName())) {
 						// A blank ImageDomain becomes "", so icon URLs are just the cover path
@@ -419,14 +415,19 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 					if ("TopicItem".equals(xmlpull.getName())) {
 						page.add(pb);
 					} else if ("FaceTopic".equals(xmlpull.getName())) {
+						final boolean append = isAppend;
+						handler.post(new Runnable() {
+							public void run() {
+								if (append) elements.addAll(page); else elements = page;
+							}
+						});
 						if (!isAppend) {
 							Message msg = Message.obtain();
-							msg.obj = page;
+							msg.obj = "complete";
 							handler.sendMessage(msg);				
 						} else {
 							Message msg = Message.obtain();
-							msg.obj = page;
-							msg.arg1 = 1;
+							msg.obj = "isAppend";
 							handler.sendMessage(msg);
 							isAppend = false;
 						}					

@@ -235,18 +235,16 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
             }
         });
         
-        // All network and parser results arrive here on the main thread as string tags in msg.obj,
-        // a parsed page as its list, arg1 1 when it is appended.
+        // All network and parser results arrive here on the main thread as string tags in msg.obj.
         handler = new Handler() {
 			public void handleMessage(Message msg) {
-				String m = msg.obj instanceof ArrayList ? (msg.arg1 == 1 ? "isAppend" : "complete") : (String) msg.obj;
+				String m = (String) msg.obj;
 				// A next page that failed is asked for again at the next scroll to the end.
 				if (isAppend && ("net_error".equals(m) || "parser_error".equals(m))) {
 					isAppend = false;
 					pageIndex--;
 				}
 				if ("complete".equals(m)) {
-					elements = (ArrayList<PortraitBean>) msg.obj;
 					updateUI();
 				} else if ("connecting".equals(m)) {
 					// Every other tag dismisses this dialog; startGetData always posts
@@ -256,9 +254,8 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 					dialog.setIcon(R.drawable.icon);
 					dialog.show();
 				} else if ("isAppend".equals(m)) {
-					// Appended rows join elements here; only the current adapter needs
+					// Appended rows are already in elements; only the current adapter needs
 					// refreshing.
-					elements.addAll((ArrayList<PortraitBean>) msg.obj);
 					ma.notifyDataSetChanged();
 					dialog.dismiss();
 					
@@ -494,7 +491,7 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 	   xmlpull.setInput(inputStream, "utf-8");
 	   int eventCode = xmlpull.getEventType();
 	   PortraitBean pb = null;
-	   ArrayList<PortraitBean> page = null;
+	   final ArrayList<PortraitBean> page = new ArrayList<PortraitBean>();
 	   while (eventCode != XmlPullParser.END_DOCUMENT) {
 	           switch (eventCode) {
 	           case XmlPullParser.START_DOCUMENT:
@@ -504,7 +501,6 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 		               if ("TopicPortrait".equals(xmlpull.getName())) {
 		            	   // A fresh list for every page; the handler makes it the list of a first
 		            	   // load or refresh, or adds it to the existing list while appending.
-		            	   page = new ArrayList<PortraitBean>();
 	                   }
 		               else if("RowCount".equals(xmlpull.getName())) {
 		            	   
@@ -596,15 +592,20 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 		               else if ("TopicPortrait".equals(xmlpull.getName())) {
 		            	   // isAppend is cleared here, after the message is queued, which allows
 		            	   // the next page request.
+		            	   final boolean append = isAppend;
+		            	   handler.post(new Runnable() {
+		            		   public void run() {
+		            			   if (append) elements.addAll(page); else elements = page;
+		            		   }
+		            	   });
 		            	   if (!isAppend) {
 		            		   Message msg = Message.obtain();
-		            		   msg.obj = page;
+		            		   msg.obj = "complete";
 		            		   handler.sendMessage(msg);
 		            	   }
 		            	   else {
 		            		   Message msg = Message.obtain();
-		            		   msg.obj = page;
-		            		   msg.arg1 = 1;
+		            		   msg.obj = "isAppend";
 		            		   handler.sendMessage(msg);
 		            		   isAppend = false;
 		            	   }

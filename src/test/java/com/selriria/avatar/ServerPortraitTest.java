@@ -150,36 +150,24 @@ public class ServerPortraitTest extends AccountRun {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 	}
 
-	@Test
-	public void eachGridFetchesItsNextPageWhenScrolledToItsEnd() throws Exception {
-		MainMenuActivityTab tab = tab();
-		PortraitSelectorStore store = child(tab, "p_store", PortraitSelectorStore.class);
-		scrollToEnd(grid(store, 40));
-		grid(store, 60);
-		PortraitSelectorTheme theme = child(tab, "p_theme", PortraitSelectorTheme.class);
-		scrollToEnd(grid(theme, 30));
-		scrollToEnd(grid(theme, 60));
-		grid(theme, 64);
-		PortraitSelectorThemeMore more = topic(theme, 0);
-		scrollToEnd(grid(more, 40));
-		grid(more, 80);
-	}
-
-	/** A handler that notes the count of the grid's adapter as each message but "connecting" comes, then hands it to app. */
+	/** A handler in place of app's: it notes the grid's count as the worker hands on its next page, then passes all on to app. */
 	private static Handler noting(Handler app, GridView grid, List<Integer> counts) {
 		return new Handler(Looper.getMainLooper()) {
+			private boolean noted;
+
 			@Override
-			public void handleMessage(Message msg) {
-				if (!"connecting".equals(msg.obj)) {
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				if (!noted && !"connecting".equals(msg.obj)) {
+					noted = true;
 					counts.add(grid.getAdapter().getCount());
 				}
-				app.handleMessage(msg);
+				return app.sendMessageAtTime(msg, uptimeMillis);
 			}
 		};
 	}
 
 	@Test
-	public void eachGridsListChangesOnlyWhenItsHandlerGetsThePage() throws Exception {
+	public void eachGridFetchesItsNextPageWhenScrolledToItsEnd() throws Exception {
 		MainMenuActivityTab tab = tab();
 		List<Integer> counts = new ArrayList<>();
 		PortraitSelectorStore store = child(tab, "p_store", PortraitSelectorStore.class);
@@ -189,11 +177,13 @@ public class ServerPortraitTest extends AccountRun {
 		PortraitSelectorTheme theme = child(tab, "p_theme", PortraitSelectorTheme.class);
 		theme.handler = noting(theme.handler, grid(theme, 30), counts);
 		scrollToEnd(theme.mGrid);
-		grid(theme, 60);
+		scrollToEnd(grid(theme, 60));
+		grid(theme, 64);
 		PortraitSelectorThemeMore more = topic(theme, 0);
 		more.handler = noting(more.handler, grid(more, 40), counts);
 		scrollToEnd(more.mGrid);
 		grid(more, 80);
+		// The worker read each next page without touching the list that its grid shows.
 		assertEquals(List.of(40, 30, 40), counts);
 	}
 
