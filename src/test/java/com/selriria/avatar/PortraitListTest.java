@@ -45,8 +45,13 @@ public class PortraitListTest extends AppRun {
 		assertEquals("风景 第1辑", text((ViewGroup) lv.getChildAt(2), R.id.title));
 
 		scrollToEnd(lv, R.drawable.icon_logo_default);
+		// the worker reads the page without touching the list that the screen shows
+		poll("the second page read", () -> !(Boolean) ReflectionHelpers.getField(list, "isAppend"));
+		assertEquals(59, lv.getAdapter().getCount());
 		waitFor("the second page added", () -> lv.getCount() == 63);
 		assertEquals("游戏 第4辑", ((PortraitListElement) lv.getItemAtPosition(62)).getTile());
+		touch(list.findViewById(R.id.btn_refresh));
+		waitFor("the first page again", () -> lv.getCount() == 59);
 
 		lv.setSelection(0);
 		waitFor("the top", () -> lv.getFirstVisiblePosition() == 0);
@@ -57,6 +62,8 @@ public class PortraitListTest extends AppRun {
 		assertEquals("总数:130个", ((TextView) more.findViewById(R.id.nums)).getText().toString());
 		assertEquals("卡通人物 第1辑 1", ((com.syvirel.bean.PortraitBean) grid.getItemAtPosition(0)).getTitle());
 		scrollToEnd(grid, R.drawable.portrait_default_big);
+		poll("the topic's second page read", () -> !more.isAppend);
+		assertEquals(60, grid.getAdapter().getCount());
 		waitFor("the topic's second page", () -> grid.getCount() == 120);
 		scrollToEnd(grid, R.drawable.portrait_default_big);
 		waitFor("the topic's last page", () -> grid.getCount() == 130);
@@ -103,31 +110,6 @@ public class PortraitListTest extends AppRun {
 			return shown;
 		});
 		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** The next page reaches the list the screen shows only on the UI thread; refresh starts again from the first page. */
-	@Test
-	public void theNextPageWaitsForTheScreenAndRefreshStartsAgain() throws Exception {
-		PortraitList list = Robolectric.buildActivity(PortraitList.class).setup().get();
-		ListView lv = list.getListView();
-		waitFor("the first page", () -> lv.getCount() == 59);
-		scrollToEnd(lv, R.drawable.icon_logo_default);
-		poll("the second page read", () -> !(Boolean) ReflectionHelpers.getField(list, "isAppend"));
-		assertEquals(59, lv.getAdapter().getCount());
-		waitFor("the second page added", () -> lv.getCount() == 63);
-		touch(list.findViewById(R.id.btn_refresh));
-		waitFor("the first page again", () -> lv.getCount() == 59);
-	}
-
-	@Test
-	public void theNextPortraitsWaitForTheScreen() throws Exception {
-		PortraitListMore more = Robolectric.buildActivity(PortraitListMore.class, new Intent().putExtra("topic_id", 1)).setup().get();
-		GridView grid = (GridView) more.findViewById(R.id.myGrid);
-		waitFor("the first page", () -> grid.getCount() == 60);
-		scrollToEnd(grid, R.drawable.portrait_default_big);
-		poll("the second page read", () -> !more.isAppend);
-		assertEquals(60, grid.getAdapter().getCount());
-		waitFor("the second page added", () -> grid.getCount() == 120);
 	}
 
 	/** The library left while the server holds back its next page: the page that comes after is no crash. */
