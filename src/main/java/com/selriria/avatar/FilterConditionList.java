@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import java.io.InputStream;
-import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,9 +198,6 @@ public class FilterConditionList extends ListActivity {
                                     "UTF-8"));
                             response = httpClient.execute(http_post);
                         }
-                    } catch (SocketTimeoutException e) {
-                        handler.sendMessage(handler.obtainMessage(0, "error"));
-                        e.printStackTrace();
                     } catch (Exception e) {
                         handler.sendMessage(handler.obtainMessage(0, "error"));
                         e.printStackTrace();
