@@ -226,7 +226,8 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            Toast.makeText(ContactListView.this, "\u4fdd\u5b58\u5b8c\u6210!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(ContactListView.this, msg.arg1 == 0 ? "\u4fdd\u5b58\u5b8c\u6210!"
+                                    : "\u5934\u50cf\u4fdd\u5b58\u5931\u8d25!", Toast.LENGTH_LONG).show();
                         } else if ("isAppend".equals(m)) {
                             if (dialog != null) {
                                 dialog.dismiss();
@@ -915,6 +916,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
         }
         String id;
         Bitmap bp;
+        boolean saved = true;
         for (i = 0; i < need_update_ids.size(); i++) {
             id = need_update_ids.get(i);
             bp = m.get(id);
@@ -922,9 +924,11 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                 ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
                 bp.compress(Bitmap.CompressFormat.JPEG, 100, baos1);
                 byte[] byte_avartar = baos1.toByteArray();
-                ContactTask.setAvatarByContactID(this.getApplicationContext(), id, byte_avartar);
+                saved &= ContactTask.setAvatarByContactID(this.getApplicationContext(), id, byte_avartar);
                 baos1.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                saved = false;
+            }
         }
 
         for (i = 0; i < contactList.size(); i++) {
@@ -937,6 +941,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
 
         msg = Message.obtain();
         msg.obj = "saving_ok";
+        msg.arg1 = saved ? 0 : 1;
         handler.sendMessage(msg);
     }
 

@@ -247,7 +247,7 @@ public class SpecifyContactForPortrait extends Activity implements
 					}
 					Toast
 							.makeText(SpecifyContactForPortrait.this,
-									"保存完成！", 1000).show();
+									msg.arg1 == 0 ? "保存完成！" : "头像保存失败！", 1000).show();
 				}
 			}
 		};
@@ -364,6 +364,7 @@ public class SpecifyContactForPortrait extends Activity implements
 		msg.obj = "saving_avartar";
 		handler.sendMessage(msg);
 		int len = adapter_has_groups.resultList.size();
+		boolean saved = true;
 		for (int i = 0; i < len; i++) {
 			Bitmap bm = null;
 			String id = null;
@@ -383,8 +384,9 @@ public class SpecifyContactForPortrait extends Activity implements
 					// The avatar is stored as JPEG at quality 100.
 					bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					byte[] byte_avartar = baos.toByteArray();
-					ContactTask.setAvatarByContactID(this.getApplicationContext(),
-							id, byte_avartar);
+					if (!ContactTask.setAvatarByContactID(this.getApplicationContext(),
+							id, byte_avartar))
+						throw new IOException("avatar not written");
 					elment.setBitmap(bm);
 					// Only the first ContactInfo with a matching ID gets the new bitmap, so the
 					// cached contact list shows it without reloading.
@@ -399,6 +401,7 @@ public class SpecifyContactForPortrait extends Activity implements
 					elment.state = 0;
 					baos.close();
 				} catch (Exception e) {
+					saved = false;
 					if (baos != null)
 						try {
 							baos.close();
@@ -412,6 +415,7 @@ public class SpecifyContactForPortrait extends Activity implements
 		}
 		Message msg1 = Message.obtain();
 		msg1.obj = "saving_avartar_ok";
+		msg1.arg1 = saved ? 0 : 1;
 		handler.sendMessage(msg1);
 	}
 
