@@ -628,7 +628,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                 ci = ca.itemList.get(i);
                 ci.setTmp(false);
                 ci.bitmap_tmp = null;
-                ci.setUpdatedIconState(0);
+                ci.setUpdatedIconState(ContactInfo.STATE_DEFAULT);
             }
         }
         ca = null;
@@ -849,7 +849,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
         return num;
     }
 
-    public void updateGender(boolean onlyForNoPortrait) {
+    public void updateGender(boolean onlyUnknownGender) {
 
         Message msg = Message.obtain();
         msg.obj = "portrait_updating";
@@ -868,7 +868,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
         if (predictor != null) {
             for (int i = 0; i < contactList.size(); i++) {
                 ContactInfo ci = contactList.get(i);
-                if (onlyForNoPortrait && ci.getGender() != 2) {
+                if (onlyUnknownGender && ci.getGender() != ContactInfo.GENDER_UNKOWN) {
                     continue;
                 }
                 String name = ci.getContactName();
@@ -878,13 +878,13 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                 int r = predictor.testName(name);
                 if (r == 0) {
                     ci.setImageResId(R.drawable.btn_gender_female);
-                    ci.setGender(0);
+                    ci.setGender(ContactInfo.GENDER_FEMALE);
                 } else if (r == 1) {
                     ci.setImageResId(R.drawable.btn_gender_male);
-                    ci.setGender(1);
+                    ci.setGender(ContactInfo.GENDER_MALE);
                 } else if (r == 2) {
                     ci.setImageResId(R.drawable.btn_gender_unkown);
-                    ci.setGender(2);
+                    ci.setGender(ContactInfo.GENDER_UNKOWN);
                 }
             }
         }
@@ -935,7 +935,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
             ci = contactList.get(i);
             if (need_update_ids.contains(ci.getID())) {
                 ci.bitmap = ci.bitmap_tmp;
-                ci.setUpdatedIconState(3);
+                ci.setUpdatedIconState(ContactInfo.STATE_UPDATED_SUCESSFULLY);
             }
         }
 
@@ -1027,7 +1027,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                     ContactInfo ci;
                     for (int i = 0; i < contactList.size(); i++) {
                         ci = contactList.get(i);
-                        if (ci.getGender() == 0) {
+                        if (ci.getGender() == ContactInfo.GENDER_FEMALE) {
                             CL.add(ci);
                         }
                     }
@@ -1039,7 +1039,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                     ContactInfo ci;
                     for (int i = 0; i < contactList.size(); i++) {
                         ci = contactList.get(i);
-                        if (ci.getGender() == 1) {
+                        if (ci.getGender() == ContactInfo.GENDER_MALE) {
                             CL.add(ci);
                         }
                     }
@@ -1050,7 +1050,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                     ContactInfo ci;
                     for (int i = 0; i < contactList.size(); i++) {
                         ci = contactList.get(i);
-                        if (ci.getGender() == 2) {
+                        if (ci.getGender() == ContactInfo.GENDER_UNKOWN) {
                             CL.add(ci);
                         }
                     }
@@ -1158,11 +1158,11 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                                 String used = Const.mapUsed.get(ci.getID());
                                 if ("1".equals(used)) {
                                     ci.bitmap_tmp = bm;
-                                    ci.setUpdatedIconState(0);
+                                    ci.setUpdatedIconState(ContactInfo.STATE_DEFAULT);
                                     saveAvartarByID(ci);
                                 } else {
                                     ci.bitmap_tmp = bm;
-                                    ci.setUpdatedIconState(2);
+                                    ci.setUpdatedIconState(ContactInfo.STATE_UPDATED_PORTRAIT_TMP);
                                 }
                                 ca.notifyDataSetChanged();
                                 Log.d("", "a99999999999999999=" + ci.getID() + ",count=" + count + ",icon_url=" + icon_url);
@@ -1181,18 +1181,18 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                     Bitmap bm = bd.getBitmap();
 
                     ci.bitmap_tmp = bm;
-                    ci.setUpdatedIconState(2);
+                    ci.setUpdatedIconState(ContactInfo.STATE_UPDATED_PORTRAIT_TMP);
 
                     String used = Const.mapUsed.get(ci.getID());
                     if ("1".equals(used)) {
                         Log.d("", "a99999999999999998=" + ci.getID() + ",count=" + count + ",icon_url=" + icon_url);
                         ci.bitmap_tmp = bm;
-                        ci.setUpdatedIconState(0);
+                        ci.setUpdatedIconState(ContactInfo.STATE_DEFAULT);
                         saveAvartarByID(ci);
 
                     } else {
                         ci.bitmap_tmp = bm;
-                        ci.setUpdatedIconState(2);
+                        ci.setUpdatedIconState(ContactInfo.STATE_UPDATED_PORTRAIT_TMP);
                     }
                     count++;
                     if (need_update_ids.size() == count) {
@@ -1227,7 +1227,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                             if (bd != null) {
                                 Bitmap bm = bd.getBitmap();
                                 ci.bitmap_tmp = bm;
-                                ci.setUpdatedIconState(2);
+                                ci.setUpdatedIconState(ContactInfo.STATE_UPDATED_PORTRAIT_TMP);
                             }
                             count++;
                             if (need_update_ids.size() == count) {
@@ -1243,7 +1243,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                     BitmapDrawable bd = (BitmapDrawable) cachedImage;
                     Bitmap bm = bd.getBitmap();
                     ci.bitmap_tmp = bm;
-                    ci.setUpdatedIconState(2);
+                    ci.setUpdatedIconState(ContactInfo.STATE_UPDATED_PORTRAIT_TMP);
                     count++;
                     if (need_update_ids.size() == count) {
                         Message msg = Message.obtain();
@@ -1264,7 +1264,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
             int size = ca.itemList.size();
             for (int i = 0; i < size; i++) {
                 ContactInfo ci = ca.itemList.get(i);
-                ci.setUpdatedIconState(0);
+                ci.setUpdatedIconState(ContactInfo.STATE_DEFAULT);
             }
         }
     }

@@ -186,7 +186,7 @@ public class ContactTask extends AsyncTask<String, String, String> {
 				}
 				_c.close();
 
-				int g = 2;
+				int g = ContactInfo.GENDER_UNKOWN;
 				try {
 					g = Integer.parseInt(Const.mapSex.get(id_contact).toString());
 				} catch (Exception e) {
@@ -316,7 +316,7 @@ public class ContactTask extends AsyncTask<String, String, String> {
 			int _id_index = cursor.getColumnIndex("_id");
 			String id_contact = cursor.getString(_id_index);
 
-			int g = 2;
+			int g = ContactInfo.GENDER_UNKOWN;
 			try {
 				if (Const.mapSex.containsKey(id_contact)) {
 					g = Integer.parseInt(Const.mapSex.get(id_contact).toString());
@@ -919,9 +919,9 @@ public class ContactTask extends AsyncTask<String, String, String> {
 
 						ContactInfo cci = new ContactInfo();
 
-						// The gender stays 2 when mapSex has no entry for the id or holds a
+						// The gender stays unknown when mapSex has no entry for the id or holds a
 						// non-numeric value; the exception is swallowed on purpose.
-						int g = 2;
+						int g = ContactInfo.GENDER_UNKOWN;
 						try {
 							g = Integer.parseInt(Const.mapSex.get(id_contact).toString());
 						} catch (Exception e) {

@@ -137,10 +137,10 @@ public class PortraitListMore extends Activity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Scroll state 0 is idle. The next page loads only at the end of the grid, while
+				// The next page loads only at the end of the grid, while
 				// pages remain and no append is running. isAppend is set first so further idle
 				// events do not start a second request; the parser clears it.
-				if (lastItem == ma.getCount() && scrollState == 0
+				if (lastItem == ma.getCount() && scrollState == SCROLL_STATE_IDLE
 						&& pageIndex < pageTotal && isAppend == false) {
 					isAppend = true;
 					pageIndex++;
@@ -516,7 +516,7 @@ public class PortraitListMore extends Activity {
 			final PortraitBean pb = elements.get(position);
 
 			layout = new LinearLayout(context);
-			layout.setOrientation(1);
+			layout.setOrientation(LinearLayout.VERTICAL);
 
 			iv = new ImageView(context);
 			// Sizes are pixels: 100 by 90 for the image, 110 wide for the title.
@@ -541,7 +541,7 @@ public class PortraitListMore extends Activity {
 			tv.setEllipsize(TextUtils.TruncateAt.END);
 
 			LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(110,
-					-2);
+					LinearLayout.LayoutParams.WRAP_CONTENT);
 			ll.gravity = Gravity.CENTER;
 			ll.bottomMargin = 7;
 			layout.addView(tv, ll);

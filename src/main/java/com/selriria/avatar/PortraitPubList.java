@@ -68,8 +68,8 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class PortraitPubList extends ListActivity {
 	/**
-	 * Values of state passed to startGetData. startGetData checks 0 and 2 directly; other values
-	 * take the update parser.
+	 * Values of state passed to startGetData. startGetData checks STATE_GET_PUB_PORTRAIT and
+	 * STATE_LOGOUT directly; other values take the update parser.
 	 */
 	public final static int STATE_LOGOUT = 2;
 	public final static int STATE_UPDATE_PORTRAIT = 1;
@@ -334,9 +334,10 @@ public class PortraitPubList extends ListActivity {
 		startGetData(url,m,state,true);
 	}
 	/**
-	 * Runs the request on a new thread and hands the body to a parser chosen by state. 0 reads the
-	 * portrait list, 2 the logout result, and any other value the update result. Any exception
-	 * reaching this catch, from the request or from parser setup, is reported as "net_error".
+	 * Runs the request on a new thread and hands the body to a parser chosen by state.
+	 * STATE_GET_PUB_PORTRAIT reads the portrait list, STATE_LOGOUT the logout result, and any other
+	 * value the update result. Any exception reaching this catch, from the request or from parser
+	 * setup, is reported as "net_error".
 	 */
 	public void startGetData(final String url, final String m,final int state,final boolean updating){	
 		Thread t = new Thread(new Runnable(){
@@ -377,9 +378,9 @@ public class PortraitPubList extends ListActivity {
 						response = httpClient_.execute(http_post); 			
 					}		
 					is = response.getEntity().getContent();
-					if(state == 0){
+					if(state == STATE_GET_PUB_PORTRAIT){
 						ReadXmlByPullPubPortrait(is);	
-					}else if(state == 2){//logout
+					}else if(state == STATE_LOGOUT){
 						ReadXmlByPullLogout(is);	
 					}
 					else{

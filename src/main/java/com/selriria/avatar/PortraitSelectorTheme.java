@@ -544,8 +544,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 			
 			TextView tv = new TextView(PortraitSelectorTheme.this.context);			
 			tv.setTextSize(13);	
-			// 1 is Gravity.CENTER_HORIZONTAL.
-			tv.setGravity(1);//居中
+			tv.setGravity(Gravity.CENTER_HORIZONTAL);//居中
 			tv.setTextColor(Color.BLACK);
 			tv.setText(pb.getTitle());
 			tv.setMaxLines(1);

@@ -374,8 +374,8 @@ public class SpecifyContactForPortrait extends Activity implements
 			elment = (SpecifyContactListElement) adapter_has_groups.resultList
 					.get(i);
 			boolean isgroup = elment.isGroup();
-			// state 2: a downloaded portrait is waiting to be saved
-			if (need_update_ids.contains(elment.getContactID()) && elment.state == 2) {
+			// a downloaded portrait is waiting to be saved
+			if (need_update_ids.contains(elment.getContactID()) && elment.state == elment.STATE_ICON_UPDATE_SUCCESSFULLY) {
 				bm = elment.getBitmapTmp();
 				id = elment.getContactID();
 				ByteArrayOutputStream baos = null;
@@ -398,7 +398,7 @@ public class SpecifyContactForPortrait extends Activity implements
 							break;
 						}
 					}
-					elment.state = 0;
+					elment.state = elment.STATE_ICON_DEFAULT;
 					baos.close();
 				} catch (Exception e) {
 					saved = false;
@@ -410,7 +410,7 @@ public class SpecifyContactForPortrait extends Activity implements
 						}
 				}
 			} else {
-				elment.state = 0;
+				elment.state = elment.STATE_ICON_DEFAULT;
 			}
 		}
 		Message msg1 = Message.obtain();
@@ -688,8 +688,7 @@ public class SpecifyContactForPortrait extends Activity implements
 									BitmapDrawable bd = (BitmapDrawable) imageDrawable;
 									Bitmap bm = bd.getBitmap();
 
-									// 2: waiting to be saved
-									element.state = 2;
+									element.state = element.STATE_ICON_UPDATE_SUCCESSFULLY;
 									element.setBitmapTmp(bm);
 									count++;
 									if (total == count) {
@@ -699,8 +698,7 @@ public class SpecifyContactForPortrait extends Activity implements
 									}
 								} else {
 									count++;
-									// 3: portrait could not be loaded
-									element.state = 3;
+									element.state = element.STATE_ICON_UPDATE_FAILURE;
 									if (total == count) {
 										Message msg = Message.obtain();
 										msg.obj = "update_portrait_ok";
@@ -715,7 +713,7 @@ public class SpecifyContactForPortrait extends Activity implements
 			if (cachedImage != null) {
 				BitmapDrawable bd = (BitmapDrawable) cachedImage;
 				Bitmap bm = bd.getBitmap(); // bm==null说明加载失败
-				element.state = 2;
+				element.state = element.STATE_ICON_UPDATE_SUCCESSFULLY;
 				element.setBitmapTmp(bm);
 				count++;
 				if (total == count) {

@@ -2,6 +2,7 @@ package com.selriria.avatar;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +126,7 @@ public class SpecifyContactListElement implements ListElement {
 				if(bitmap != null){
 					BitmapDrawable bd = new BitmapDrawable(bitmap);
 					iv_p.setBackgroundDrawable(bd);
-					textView.setTextColor(0xff000000);
+					textView.setTextColor(Color.BLACK);
 				}
 			} else {
 				if(bitmap_tmp != null){

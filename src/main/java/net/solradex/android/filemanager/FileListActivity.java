@@ -468,7 +468,7 @@ public class FileListActivity extends Activity implements
 					ds_1.close(); // 关闭请求流
 
 					int code = urlConnection.getResponseCode();
-					if (code == 200) {
+					if (code == HttpURLConnection.HTTP_OK) {
 						isInputStream = urlConnection.getInputStream();
 						StringBuffer sb = new StringBuffer();
 						int ss;
