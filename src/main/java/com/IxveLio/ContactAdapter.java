@@ -268,6 +268,6 @@ public class ContactAdapter extends BaseAdapter {
 		    return null;
 		}
 	   public interface ImageCallback{
-			public void imageLoaded(Bitmap imageDrawable);
+			public void imageLoaded(Bitmap bitmap);
 		}
 }

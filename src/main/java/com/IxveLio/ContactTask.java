@@ -466,14 +466,14 @@ public class ContactTask extends AsyncTask<String, String, String> {
 	 * IllegalArgumentException.
 	 */
 	String getContactInfo(Cursor cursor, String param) {
-		String aaString = "";
+		String value = "";
 		if (cursor != null) {
 
 			int id = cursor.getColumnIndexOrThrow(param);
 
-			aaString = cursor.getString(id);
+			value = cursor.getString(id);
 		}
-		return aaString;
+		return value;
 	}
 
 	/**
@@ -699,15 +699,15 @@ public class ContactTask extends AsyncTask<String, String, String> {
 	 * contacts without a phone are absent. Any exception ends the scan and returns what was
 	 * collected so far.
 	 */
-	public List<HashMap<String, String>> getContactsByName(String arg0) {
+	public List<HashMap<String, String>> getContactsByName(String uName) {
 		long t0 = System.currentTimeMillis();
 		List<HashMap<String, String>> t_contacts = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map;
 
-		arg0 = arg0.trim();
+		uName = uName.trim();
 		boolean isQueryAll = false;
 
-		if (arg0.equals("")) {
+		if (uName.equals("")) {
 			isQueryAll = true;
 		}
 
@@ -716,7 +716,7 @@ public class ContactTask extends AsyncTask<String, String, String> {
 		if (!isQueryAll) {
 			name += " AND " + ContactsContract.Data.DATA1
 					+ " LIKE ?";
-			nameArgs = new String[] { "%" + arg0 + "%" };
+			nameArgs = new String[] { "%" + uName + "%" };
 
 		}
 

@@ -135,15 +135,15 @@ public class ContactsManagerDbAdater {
 	
 	/**
 	 * Opens and closes the database itself, so afterwards mSQLiteDatabase is closed until open()
-	 * runs again. Errors are swallowed and give -1. The sex parameter carries the used flag here.
+	 * runs again. Errors are swallowed and give -1.
 	 */
-	public long inserUsedData(String contact_id, String sex) {
+	public long inserUsedData(String contact_id, String used) {
 		try {
 			open();
 			ContentValues content = new ContentValues();
 			content.put("contact_id", contact_id);
 			// 1.used, 0 unused
-			content.put("used_p", sex);
+			content.put("used_p", used);
 			return mSQLiteDatabase.insert(TABLE_SEX, null, content);
 		} catch (Exception e) {
 		} finally {
@@ -156,13 +156,13 @@ public class ContactsManagerDbAdater {
 	 * Same open/close pattern. On success this returns the number of rows changed, so 0 means the
 	 * id has no row.
 	 */
-	public long updateUsedData(String contact_id, String sex) {
+	public long updateUsedData(String contact_id, String used) {
 		try {
 			open();
 			String where;
 			ContentValues content = new ContentValues();
 			where = "contact_id=?";
-			content.put("used_p", sex);
+			content.put("used_p", used);
 
 			return mSQLiteDatabase.update(TABLE_SEX, content, where,
 					new String[] { contact_id });

@@ -212,9 +212,9 @@ public class FilterConditionList extends ListActivity {
 
                         is = httpEntity.getContent();
                         ReadXmlByPull(is);
-                    } catch (Exception E) {
+                    } catch (Exception e) {
                         handler.sendMessage(handler.obtainMessage(0, "error"));
-                        E.printStackTrace();
+                        e.printStackTrace();
 
                     } finally {
                         // Failures while closing are ignored so they cannot hide the earlier

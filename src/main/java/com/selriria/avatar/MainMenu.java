@@ -321,8 +321,8 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 
 	public void showLogin() {
 		if (!Const.isLogin) {
-			LayoutInflater factory0 = LayoutInflater.from(this);
-			View view = factory0.inflate(R.layout.dialog_login, null);
+			LayoutInflater factory = LayoutInflater.from(this);
+			View view = factory.inflate(R.layout.dialog_login, null);
 			dialogLogin = new Dialog(this);
 			dialogLogin.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialogLogin.show();

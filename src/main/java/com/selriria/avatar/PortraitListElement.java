@@ -184,13 +184,13 @@ public class PortraitListElement implements ListElement {
 			public void run() {
 				HttpResponse response = null;
 				isconnecting = true;
-				int timeoutCX=Const.timeoutSocket;
+				int timeoutSocket=Const.timeoutSocket;
 				
 				HttpParams httpParameters = new BasicHttpParams();
 				
 				// Only the connect timeout is set; reading the body has no timeout here.
 				HttpConnectionParams.setConnectionTimeout(httpParameters,
-						timeoutCX);
+						timeoutSocket);
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 				try {

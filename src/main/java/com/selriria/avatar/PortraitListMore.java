@@ -310,11 +310,11 @@ public class PortraitListMore extends Activity {
 					boolean debug = Const.debug;
 					isconnecting = true;
 
-					int timeoutCX = Const.timeoutSocket;
+					int timeoutSocket = Const.timeoutSocket;
 					HttpParams httpParameters = new BasicHttpParams();
 
 					HttpConnectionParams.setConnectionTimeout(httpParameters,
-							timeoutCX);
+							timeoutSocket);
 					httpClient = new DefaultHttpClient(
 							httpParameters);
 					HttpResponse response;

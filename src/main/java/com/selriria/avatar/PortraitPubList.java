@@ -934,7 +934,7 @@ public class PortraitPubList extends ListActivity {
 						if(!photo.isRecycled()){
 							photo.recycle();
 						}
-						uploadBitmap1(mContent_upload);
+						uploadBitmap(mContent_upload);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -944,7 +944,7 @@ public class PortraitPubList extends ListActivity {
 				if(data != null){
 					Bundle extras = data.getExtras(); 
 					if(extras != null && extras.containsKey("bmp_upload")){
-						uploadBitmap1(extras.getByteArray("bmp_upload"));
+						uploadBitmap(extras.getByteArray("bmp_upload"));
 					}else if(extras != null && extras.containsKey("data")){
 						Bitmap myBitmap = (Bitmap) extras.get("data");
 						if( myBitmap != null){
@@ -957,8 +957,7 @@ public class PortraitPubList extends ListActivity {
 							Bitmap bmp_upload = Util.resizeBitmap(myBitmap, w, h);	
 							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							bmp_upload.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-							byte[] byte_avartar = bytes.toByteArray();
-							uploadBitmap1(byte_avartar);
+							uploadBitmap(bytes.toByteArray());
 							try {
 								bytes.close();
 							} catch (IOException e) {
@@ -1014,7 +1013,7 @@ public class PortraitPubList extends ListActivity {
 
 	//upload imagebitmaps
 
-public void uploadBitmap1(final byte[] imageBytes){
+public void uploadBitmap(final byte[] imageBytes){
 		
 		// Sends imageBytes as one multipart part named "file1", with file name "11.jpg", to a URL
 		// that carries the selected account ids. The reply is parsed by ReadXmlParseUploadBitmap;
@@ -1030,18 +1029,18 @@ public void uploadBitmap1(final byte[] imageBytes){
 				final String PREFIX = "--" ;
 				final String boundary = "*****";
 				// Closes the quoted file name and ends the header line.
-				final String _FormFeed_ ="\"\r\n";
+				final String quoteNewLine ="\"\r\n";
 				InputStream isInputStream = null;
 				HttpURLConnection con = null;
 				DataOutputStream ds = null;
 				try { 
 					int size = vApplyAcountsList.size();
-					StringBuffer sbfff = new StringBuffer();
+					StringBuffer sb = new StringBuffer();
 					for(int i=0;i<size;i++){
-						sbfff.append("" + vApplyAcountsList.elementAt(i).toString());
-						if(i < (size-1))sbfff.append(",");
+						sb.append(vApplyAcountsList.elementAt(i));
+						if(i < (size-1))sb.append(",");
 					}
-					String _url = Util.getUrlMobilSetPublicPortraitByUpload(sbfff.toString());
+					String _url = Util.getUrlMobilSetPublicPortraitByUpload(sb.toString());
 					URL url = new URL(_url);	
 					
 					con = (HttpURLConnection) url
@@ -1069,7 +1068,7 @@ public void uploadBitmap1(final byte[] imageBytes){
 					
 					
 					ds.writeBytes("Content-Disposition:form-data;name=\"file1\";filename=\""
-		                    + ("11.jpg")+ _FormFeed_);
+		                    + ("11.jpg")+ quoteNewLine);
 		            ds.writeBytes(newLine);
 		            ds.write(imageBytes, 0, imageBytes.length);
 		            // 写上结尾标识

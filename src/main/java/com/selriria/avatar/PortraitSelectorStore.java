@@ -410,7 +410,7 @@ public class PortraitSelectorStore extends Activity implements
                     is.close();
                 if (in != null)
                 	in.close();
-            } catch (Exception squish) {}
+            } catch (Exception e) {}
         }
       }   
   }).start();   
@@ -438,30 +438,30 @@ public class PortraitSelectorStore extends Activity implements
 					// The page is filled here; the list the adapter reads changes only on the UI
 					// thread, where a first or refreshed page replaces it and an appended one adds to it.
 				} else if ("RowCount".equals(xmlpull.getName())) {
-					String s_pagerTotal = xmlpull.nextText();
+					String s_rowCount = xmlpull.nextText();
 					
-					if(s_pagerTotal==null||s_pagerTotal.trim().length() == 0){
-						s_pagerTotal = "0";
+					if(s_rowCount==null||s_rowCount.trim().length() == 0){
+						s_rowCount = "0";
 					}
-					int k_total = 0;
+					int rowCount = 0;
 					try {
 						// A blank or non-numeric count leaves total at 0, which also sets
 						// pageTotal to 0, so scrolling never appends.
-						k_total = Integer.parseInt(s_pagerTotal);
+						rowCount = Integer.parseInt(s_rowCount);
 					} catch (Exception e1) {
 
 					}
-					total = k_total;
+					total = rowCount;
 					try {
 						
 						// Rounds the page count up, so 85 rows at 40 per page gives 2 + 1 = 3
 						// pages and 80 rows gives exactly 2.
-						int leave = k_total % pageSize;
+						int leave = rowCount % pageSize;
 						// 如果刚好整除页大小，就不＋1了
 						if (leave == 0) {
-							pageTotal = k_total / pageSize;
+							pageTotal = rowCount / pageSize;
 						} else {
-							pageTotal = k_total / pageSize + 1;
+							pageTotal = rowCount / pageSize + 1;
 						}
 					} catch (Exception e) {
 						pageTotal = 0;

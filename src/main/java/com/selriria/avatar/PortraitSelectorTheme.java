@@ -365,7 +365,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 							// is caught and yields 0 pages.
 							int mod = count % pageSize;
 							pageTotal = mod == 0 ? count / pageSize : (count / pageSize) + 1;
-						} catch ( Exception parseError ){
+						} catch ( Exception e ){
 							pageTotal  = 0;
 						}						
 						

@@ -519,9 +519,9 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 		            	   try {
 		            		   // Ceiling division: total 85 with pageSize 40 gives 85 % 40 = 5, so
 		            		   // pageTotal = 2 + 1 = 3; total 80 gives 2; total 0 gives 0.
-		            		   int num_ = total % pageSize;
+		            		   int num = total % pageSize;
 		            		   
-		            		   if (num_ == 0) {
+		            		   if (num == 0) {
 		            			   pageTotal = total / pageSize;
 		            		   }
 		            		   else {

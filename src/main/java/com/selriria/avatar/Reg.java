@@ -187,7 +187,7 @@ public class Reg extends Activity {
 				}
 				else if(event.getAction()==MotionEvent.ACTION_UP){
 					
-					String pos_name = null;
+					String tips = null;
 										
 					_mobile = mobile.getText().toString().trim();
 					_nickyname = nickyname.getText().toString().trim();
@@ -195,30 +195,30 @@ public class Reg extends Activity {
 				
 					if (_mobile.length() == 0)
 					{ 
-						pos_name = "请输入手机号码!";
+						tips = "请输入手机号码!";
 	
 					}
 					else if (!_mobile.matches("^(13|15|18)\\d{9}$"))
 					{ 
-						pos_name = "请正确输入手机号码!";
+						tips = "请正确输入手机号码!";
 	
 					}	
 					else if (_nickyname.length() == 0)
 					{ 
-						pos_name = "请输入呢称!";
+						tips = "请输入呢称!";
 	
 					}
 					else if (_password.length() == 0)
 					{ 
-						pos_name = "请输入密码!";
+						tips = "请输入密码!";
 	
 					}
 					
 					
-					if ( pos_name != null )
+					if ( tips != null )
 					{ 
 					    new AlertDialog.Builder(Reg.this).setTitle("提示")
-						.setIcon(R.drawable.icon).setMessage(pos_name)
+						.setIcon(R.drawable.icon).setMessage(tips)
 						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override

@@ -338,8 +338,8 @@ public class RegVerify extends Activity{
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		return super.onKeyDown(keyCode, msg);
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return super.onKeyDown(keyCode, event);
 	}
 	
 }

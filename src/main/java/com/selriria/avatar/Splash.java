@@ -303,7 +303,7 @@ public class Splash extends Activity {
 			@Override
 			public void run() {
 				try {
-					getItems();
+					openMainMenu();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -311,7 +311,7 @@ public class Splash extends Activity {
 		}, 1000);
 	}
 
-	public void getItems() throws Exception {
+	public void openMainMenu() throws Exception {
 		Intent myIntent = new Intent(this, MainMenu.class);
 		startActivity(myIntent);
 		Splash.this.finish();
@@ -408,9 +408,9 @@ public class Splash extends Activity {
 	 * 在新线程中请求登录地址并解析返回的xml
 	 * 
 	 * @param url 请求地址
-	 * @param method "GET"时用GET请求,否则用POST请求
+	 * @param httpMethod "GET"时用GET请求,否则用POST请求
 	 */
-	public void startGetData(final String url, final String method) {
+	public void startGetData(final String url, final String httpMethod) {
 		// 开线程处理
 		new Thread(new Runnable() {
 			@Override
@@ -434,7 +434,7 @@ public class Splash extends Activity {
 						httpParameters);
 				try {
 					Log.d("get................", "url=" + url);
-					if ("GET".endsWith(method)) {
+					if ("GET".endsWith(httpMethod)) {
 						Log.d("get................", "get");
 						// 请求HttpGet
 						HttpGet method = new HttpGet(new URI(url));

@@ -180,7 +180,7 @@ public class FileListActivity extends Activity implements
 	 * Puts both arrays in the launching intent, so the caller gets back its own extras as well.
 	 * The listing is cancelled because finish() only schedules teardown.
 	 */
-	public void fuck(byte[] tmp_upload,byte[] avartar){
+	public void returnPortrait(byte[] tmp_upload,byte[] avartar){
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("bmp_upload", tmp_upload);
 		bundle.putByteArray("avartar", avartar);	
@@ -194,7 +194,7 @@ public class FileListActivity extends Activity implements
 	/**
 	 * Single-array form, used when the screen was not opened from the public portrait flow.
 	 */
-	public void fuck(byte[] data){
+	public void returnPortrait(byte[] data){
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("avartar", data);
 		/**
@@ -417,10 +417,10 @@ public class FileListActivity extends Activity implements
 	}
 	/**
 	 * Posts bitmapImage as multipart field "file1" to the URL built from project_id and isEmail.
-	 * bytes_upload is not sent; on HTTP 200 it is handed back through fuck(byte[]). Any other code
-	 * or any exception posts "failure".
+	 * bytes_upload is not sent; on HTTP 200 it is handed back through returnPortrait(byte[]). Any
+	 * other code or any exception posts "failure".
 	 */
-	public void uploadBitmap1(final byte[] bitmapImage, final byte[] bytes_upload) {
+	public void uploadBitmap(final byte[] bitmapImage, final byte[] bytes_upload) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -437,8 +437,8 @@ public class FileListActivity extends Activity implements
 				String boundary = "*****";
 				try {
 					String _url = Util.getUrlUploadImage(project_id, isEmail);
-					URL urlURL = new URL(_url);
-					HttpURLConnection urlConnection = (HttpURLConnection) urlURL
+					URL url = new URL(_url);
+					HttpURLConnection urlConnection = (HttpURLConnection) url
 							.openConnection();
 					con=urlConnection;
 					urlConnection.setDoInput(true);
@@ -454,18 +454,18 @@ public class FileListActivity extends Activity implements
 					urlConnection.setReadTimeout(50000);
 					urlConnection.setConnectTimeout(50000);
 
-					DataOutputStream ds_1 = new DataOutputStream(
+					DataOutputStream ds = new DataOutputStream(
 							urlConnection.getOutputStream());
 					// Body layout: "--*****\r\n", the part header, a blank line, the image bytes,
 					// "\r\n", then "--*****--\r\n" to close.
-					ds_1.writeBytes(twoHyphens + boundary + end); // 必须要加
-					ds_1.writeBytes("Content-Disposition:form-data;name=\"file1\";filename=\"11.jpg\""
+					ds.writeBytes(twoHyphens + boundary + end); // 必须要加
+					ds.writeBytes("Content-Disposition:form-data;name=\"file1\";filename=\"11.jpg\""
 							+ end);
-					ds_1.writeBytes(end); // 必须要加
-					ds_1.write(bitmapImage, 0, bitmapImage.length);
-					ds_1.writeBytes(end); // 两次终止符,必须要加
-					ds_1.writeBytes(twoHyphens + boundary + twoHyphens + end); // 最后的终止符，表结束
-					ds_1.close(); // 关闭请求流
+					ds.writeBytes(end); // 必须要加
+					ds.write(bitmapImage, 0, bitmapImage.length);
+					ds.writeBytes(end); // 两次终止符,必须要加
+					ds.writeBytes(twoHyphens + boundary + twoHyphens + end); // 最后的终止符，表结束
+					ds.close(); // 关闭请求流
 
 					int code = urlConnection.getResponseCode();
 					if (code == HttpURLConnection.HTTP_OK) {
@@ -484,7 +484,7 @@ public class FileListActivity extends Activity implements
 						handler.sendMessage(msg1);
 						// Runs on the worker thread; this returns the result and finishes the
 						// activity.
-						fuck(bytes_upload);
+						returnPortrait(bytes_upload);
 					} else {
 						Log.e("", "return:false2");
 						Message msg1 = Message.obtain();
@@ -494,7 +494,7 @@ public class FileListActivity extends Activity implements
 					if (isInputStream != null) {
 						isInputStream.close();
 					}
-					ds_1.close();
+					ds.close();
 					if (isInputStream != null) {
 						isInputStream.close();
 					}

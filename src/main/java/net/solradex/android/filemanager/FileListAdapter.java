@@ -180,9 +180,9 @@ public class FileListAdapter extends BaseAdapter {
 									// Only the public portrait flow receives the upload copy as
 									// well as the portrait.
 									if (act.isFromPubPortrait) {
-										act.fuck(mContent_upload,mContent_portrait);
+										act.returnPortrait(mContent_upload,mContent_portrait);
 									}else{
-										act.fuck(mContent_portrait);
+										act.returnPortrait(mContent_portrait);
 									}
 								}
 							}
