@@ -990,7 +990,6 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
             }
 
         } else if (requestCode == 99 || requestCode == 2) {
-            getContentResolver();
             try {
                 if (data == null) {
                     super.onActivityResult(requestCode, resultCode, data);
@@ -1428,8 +1427,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                         HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
                         if ("GET".endsWith(m)) {
-                            HttpGet method = null;
-                            method = new HttpGet(new URI(url));
+                            HttpGet method = new HttpGet(new URI(url));
                             response = httpClient.execute(method);
                         } else {
                             HttpPost http_post = new HttpPost(new URI(url));
@@ -1486,8 +1484,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                         if ("UserNamePortraitList".equals(xmlpull.getName())) {
 
                         } else if ("ImageDomain".equals(xmlpull.getName())) {
-                            String url = xmlpull.nextText();
-                            urlImageDomain = url;
+                            urlImageDomain = xmlpull.nextText();
                         } else if ("UserNameSearch".equals(xmlpull.getName())) {
 
                         } else if ("Id".equals(xmlpull.getName())) {
@@ -1554,8 +1551,7 @@ public class ContactListView extends Activity implements ContactTask.GetContactL
                         if ("MobilePortraitList".equals(xmlpull.getName())) {
 
                         } else if ("ImageDomain".equals(xmlpull.getName())) {
-                            String url = xmlpull.nextText();
-                            urlImageDomain = url;
+                            urlImageDomain = xmlpull.nextText();
                         } else if ("UserNameSearch".equals(xmlpull.getName())) {
 
                         } else if ("Id".equals(xmlpull.getName())) {

@@ -673,8 +673,7 @@ public class ContactTask extends AsyncTask<String, String, String> {
 	 */
 	private Bitmap queryContactBitmap(String photoId) {
 		Bitmap photoBitmap = null;
-		Cursor photo = null;
-		photo = act.managedQuery(ContactsContract.Data.CONTENT_URI,
+		Cursor photo = act.managedQuery(ContactsContract.Data.CONTENT_URI,
 				new String[] {
 					ContactsContract.CommonDataKinds.Photo.PHOTO // data15
 				},
@@ -892,8 +891,7 @@ public class ContactTask extends AsyncTask<String, String, String> {
 
 					} else if ("vnd.android.cursor.item/group_membership".equals(mime)) {
 
-						String mygroup = group;
-						GID.add(mygroup);
+						GID.add(group);
 
 					} else if ("vnd.android.cursor.item/photo".equals(mime)) {
 						if (photo != null) {

@@ -414,8 +414,7 @@ public class PortraitListMore extends Activity {
 							pageTotal = 0;
 						}
 					} else if ("ImageDomain".equals(xmlpull.getName())) {
-						String url = xmlpull.nextText();
-						urlImageDomain = url;
+						urlImageDomain = xmlpull.nextText();
 	
 					} else if ("PortraitItem".equals(xmlpull.getName())) {
 						pb = new PortraitBean();

@@ -316,7 +316,7 @@ public class PortraitPubList extends ListActivity {
 	}
 
 	public void updateIcon(int index,Bitmap bm){
-		boolean isPortraitElement = (adapter.getItem(index) instanceof PortraitListElement)? true:false;
+		boolean isPortraitElement = (adapter.getItem(index) instanceof PortraitListElement);
 	}
 
 
@@ -374,8 +374,7 @@ public class PortraitPubList extends ListActivity {
 						List <NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("keywords", key));
 						http_post.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));    			
-						DefaultHttpClient httpClient_ = new DefaultHttpClient();
-						response = httpClient_.execute(http_post); 			
+						response = new DefaultHttpClient().execute(http_post); 			
 					}		
 					is = response.getEntity().getContent();
 					if(state == STATE_GET_PUB_PORTRAIT){
@@ -823,8 +822,7 @@ public class PortraitPubList extends ListActivity {
 
 					Bundle extras_ = data.getExtras();
 					if (extras_ != null) {
-						Bitmap photo_ = extras_.getParcelable("data");
-						mPhoto = photo_;
+						mPhoto = extras_.getParcelable("data");
 					}
 
 				}
@@ -879,7 +877,7 @@ public class PortraitPubList extends ListActivity {
 					int size = vApplyAcountsList.size();
 					StringBuffer sb = new StringBuffer();
 					for(int i=0;i<size;i++){
-						sb.append("" + vApplyAcountsList.elementAt(i).toString());
+						sb.append(vApplyAcountsList.elementAt(i));
 						if(i < (size-1))sb.append(",");
 					}
 
@@ -981,7 +979,7 @@ public class PortraitPubList extends ListActivity {
 		//update id and list
 
 		for(int i=0;i<vApplyAcountsList.size();i++){
-			String id = vApplyAcountsList.get(i).toString();
+			String id = vApplyAcountsList.get(i);
 			if(id.indexOf("_") != -1)
 				id = id.substring(0,id.indexOf("_"));
 			//if id eques then update bm

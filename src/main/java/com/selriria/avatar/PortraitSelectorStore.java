@@ -173,7 +173,7 @@ public class PortraitSelectorStore extends Activity implements
 											int which) {
 										try {
 
-											PortraitBean pb = (PortraitBean) elements
+											PortraitBean pb = elements
 													.get(selected);
 
 											BitmapDrawable bm = (BitmapDrawable) pb
@@ -558,7 +558,7 @@ public class PortraitSelectorStore extends Activity implements
 		@Override
 		public View getView(final int position, View convertView,
 				final ViewGroup parent) {
-			final PortraitBean pb = (PortraitBean) elements.get(position);
+			final PortraitBean pb = elements.get(position);
 			LinearLayout layout = new LinearLayout(
 					PortraitSelectorStore.this.context);
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -606,9 +606,8 @@ public class PortraitSelectorStore extends Activity implements
 						});
 				// Shows a placeholder until the download finishes.
 				if (cachedImage == null) {
-					Drawable d = getResources().getDrawable(
-							R.drawable.portrait_default_big);
-					iv.setBackgroundDrawable(d);
+					iv.setBackgroundDrawable(getResources().getDrawable(
+							R.drawable.portrait_default_big));
 				} else {
 					iv.setBackgroundDrawable(cachedImage);
 					pb.setIcon(cachedImage);

@@ -140,7 +140,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 				selected = index;
 				ma.notifyDataSetChanged();				
 				
-				PortraitBean pb = (PortraitBean)elements.get(index);
+				PortraitBean pb = elements.get(index);
 
 				Intent intent  = new Intent(PortraitSelectorTheme.this, PortraitSelectorThemeMore.class);
 				Bundle bundle = new Bundle();
@@ -272,7 +272,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 					if ("GET".endsWith(mothed)) {
 						HttpGet request = new HttpGet(new URI(url));
 
-						resp = (HttpResponse) httpClient.execute(request);
+						resp = httpClient.execute(request);
 					} else {
 						// POST
 						HttpPost http_post = new HttpPost(new URI(url));
@@ -288,7 +288,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 						// This client is built without httpParameters, so the connection timeout
 						// applies only to the GET branch.
 						httpClient = new DefaultHttpClient();
-						resp = (HttpResponse) httpClient.execute(http_post);
+						resp = httpClient.execute(http_post);
 					}
 					
 					HttpEntity entity = resp.getEntity();
@@ -522,7 +522,7 @@ public class PortraitSelectorTheme extends Activity implements AbsListView.OnScr
 		@SuppressWarnings("deprecation")
 		public View getView(int position, View convertView, ViewGroup parent) {			
 
-			PortraitBean pb = (PortraitBean)elements.get(position);
+			PortraitBean pb = elements.get(position);
 	        
 		    // A new cell is built on every call and convertView is not reused.
 		    LinearLayout layout = new LinearLayout(context);

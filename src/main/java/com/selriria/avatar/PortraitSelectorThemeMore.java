@@ -281,8 +281,6 @@ public class PortraitSelectorThemeMore extends Activity implements AbsListView.O
 			};
 		};
         
-		String getPortraitsUrlListStr = Util.getUrlPortraitListMore(pageSize + "", ""+pageIndex, topic_id+"");
-		
 		// First page; isAppend is false, so its list replaces elements.
 		getList();
 	}

@@ -536,7 +536,6 @@ public class SpecifyContactForPortrait extends Activity implements
 						DefaultHttpClient http_client = new DefaultHttpClient();
 						response = http_client.execute(http_post);
 					}
-					httpEntity = null;
 					httpEntity = response.getEntity();
 					is = httpEntity.getContent();
 					ReadXmlByPull(is);
@@ -676,11 +675,9 @@ public class SpecifyContactForPortrait extends Activity implements
 				path = vPorUrlListInfo.get(applyPortraitCount).PortraitPath;
 			}
 
-			String icon_url = path;
+			if (asyncImageLoader != null && path != null) {
 
-			if (asyncImageLoader != null && icon_url != null) {
-
-				cachedImage = asyncImageLoader.loadDrawable(icon_url,
+				cachedImage = asyncImageLoader.loadDrawable(path,
 						new AsyncImageLoader.ImageCallback() {
 							public void imageLoaded(Drawable imageDrawable,
 									String imageUrl) {

@@ -289,9 +289,7 @@ public class Splash extends Activity {
 				+ ",Const.autologin=" + Const.autologin);
 		// 自动登录
 		if (Const.autologin) {
-			String account_md5 = Const.user.account;
-			String pw_md5 = Const.user.pw;
-			startGetData(Util.getUrlLoginAbsolute(account_md5, pw_md5),
+			startGetData(Util.getUrlLoginAbsolute(Const.user.account, Const.user.pw),
 					"GET");
 		}
 

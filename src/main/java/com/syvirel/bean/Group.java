@@ -45,7 +45,6 @@ public class Group {
 			this.vGroupId.remove(i);
 		}
 		if (this.vGroupNameAbbre.contains(name)) {
-			this.vGroupNameAbbre.indexOf(name);
 			this.vGroupNameAbbre.remove(name);
 		}
 	}
