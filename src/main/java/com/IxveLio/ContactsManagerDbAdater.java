@@ -94,9 +94,9 @@ public class ContactsManagerDbAdater {
 	}
 	
 	/**
-	 * This returns a row count, 0 or 1 because contact_id is unique, not a gender value.
+	 * This returns a row count, 0 or 1 because contact_id is unique.
 	 */
-	public int getGenderByContactID(String contanct_id){
+	public int getCountByContactID(String contanct_id){
 		int count = 0;
 
 		String sql = "select count(*) from gender where contact_id=?";

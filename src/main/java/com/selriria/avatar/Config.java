@@ -79,7 +79,7 @@ public class Config extends ListActivity {
 						// Keeps the account and password stored but turns autologin off. Any
 						// exception while saving is ignored, and logout continues.
 						SharedPreferences shp = getSharedPreferences(
-								Const.date_preganancy, Context.MODE_PRIVATE);
+								Const.login_prefs, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = shp.edit();
 						editor.putString("user", Const.user.account);
 						editor.putBoolean("save", true);

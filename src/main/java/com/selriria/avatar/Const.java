@@ -94,9 +94,9 @@ public class Const {
 	public static String sys_ver = "sys_ver";
 	/**
 	 * Used as the SharedPreferences file name in Config when logout credentials are saved.
-	 * Renaming it loses any values already stored under the old name.
+	 * Changing the value loses what is already stored under the old name.
 	 */
-	public static String date_preganancy = "date1";
+	public static String login_prefs = "date1";
 
 	public static String host = "http://www.avatar-app.example";
 

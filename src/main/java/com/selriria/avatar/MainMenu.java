@@ -85,7 +85,7 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 		if (Const.asyncImageLoader == null)
 			Const.asyncImageLoader = new AsyncImageLoader();
 		try {
-			SharedPreferences acc_pw = this.getSharedPreferences(Const.date_preganancy, Activity.MODE_PRIVATE);
+			SharedPreferences acc_pw = this.getSharedPreferences(Const.login_prefs, Activity.MODE_PRIVATE);
 			Const.user.account = acc_pw.getString("user", "");
 			Const.user.pw = acc_pw.getString("password", "");
 			Const.save = acc_pw.getBoolean("save", false);
@@ -293,7 +293,7 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 
 	public void initLoginUser() {
 		try {
-			SharedPreferences acc_pw = this.getSharedPreferences(Const.date_preganancy, Activity.MODE_PRIVATE);
+			SharedPreferences acc_pw = this.getSharedPreferences(Const.login_prefs, Activity.MODE_PRIVATE);
 			Const.user.account = acc_pw.getString("user", "");
 			Const.user.pw = acc_pw.getString("password", "");
 			Const.save = acc_pw.getBoolean("save", false);
@@ -396,7 +396,7 @@ public class MainMenu extends Activity implements ContactTask.GetContactListner 
 							startGetData(url, "GET");
 
 							try {
-								SharedPreferences acc_pw = MainMenu.this.getSharedPreferences(Const.date_preganancy,
+								SharedPreferences acc_pw = MainMenu.this.getSharedPreferences(Const.login_prefs,
 										Activity.MODE_PRIVATE);
 								SharedPreferences.Editor editor = acc_pw.edit();
 								editor.putString("user", Const.user.account);

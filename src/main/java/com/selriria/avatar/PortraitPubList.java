@@ -261,7 +261,7 @@ public class PortraitPubList extends ListActivity {
 						// Saves the account and password with autologin off, so the login screen
 						// can fill them in without signing in again. A preferences error is
 						// ignored so that navigation still happens.
-						SharedPreferences shp = getSharedPreferences(Const.date_preganancy, MODE_PRIVATE);
+						SharedPreferences shp = getSharedPreferences(Const.login_prefs, MODE_PRIVATE);
 						SharedPreferences.Editor editor = shp.edit();
 						editor.putString("user",Const.user.account);
 						editor.putBoolean("save", true);

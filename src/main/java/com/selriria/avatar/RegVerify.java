@@ -99,7 +99,7 @@ public class RegVerify extends Activity{
 				if("complete".equals(m)){
 					dialog.dismiss();
 					try {
-						SharedPreferences shp = getSharedPreferences(Const.date_preganancy,
+						SharedPreferences shp = getSharedPreferences(Const.login_prefs,
 								Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = shp.edit();
 						editor.putString("user", Reg._mobile);

@@ -85,7 +85,7 @@ public class Splash extends Activity {
 		// 取保存的用户名密码
 		try {
 			SharedPreferences settings = getSharedPreferences(
-					Const.date_preganancy, Context.MODE_PRIVATE);
+					Const.login_prefs, Context.MODE_PRIVATE);
 			Const.user.account = settings.getString("user", "");
 			Const.user.pw = settings.getString("password", "");
 			Const.save = settings.getBoolean("save", false);

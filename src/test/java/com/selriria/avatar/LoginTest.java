@@ -21,7 +21,7 @@ public class LoginTest extends AccountRun {
 		PortraitPubList pub = publicPortraits("13912345678", "test1234", true);
 		assertTrue(Const.isLogin);
 		assertEquals(3, rows(pub).getCount()); // listed with the key the login kept
-		SharedPreferences saved = pub.getSharedPreferences(Const.date_preganancy, 0);
+		SharedPreferences saved = pub.getSharedPreferences(Const.login_prefs, 0);
 		assertEquals("13912345678", saved.getString("user", null));
 		assertEquals("test1234", saved.getString("password", null));
 		assertTrue(saved.getBoolean("autologin", false));

@@ -124,7 +124,7 @@ public class PublicPortraitTest extends AccountRun {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		assertTrue(pub.isFinishing());
 		assertFalse(Const.isLogin);
-		assertFalse(pub.getSharedPreferences(Const.date_preganancy, 0).getBoolean("autologin", true));
+		assertFalse(pub.getSharedPreferences(Const.login_prefs, 0).getBoolean("autologin", true));
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class RegisterTest extends AccountRun {
 			touch(verify.findViewById(R.id.btn_cancel));
 			assertTrue(verify.isFinishing());
 		}
-		SharedPreferences saved = reg.getSharedPreferences(Const.date_preganancy, 0);
+		SharedPreferences saved = reg.getSharedPreferences(Const.login_prefs, 0);
 		waitFor("the activated account saved", () -> "13700000009".equals(saved.getString("user", null)));
 		assertNull(alertMessage());
 	}

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashTest extends AppRun {
 
 	private void saveLogin(String user, String password, boolean autologin) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(Const.date_preganancy, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(Const.login_prefs, 0).edit()
 				.putString("user", user).putString("password", password).putBoolean("save", true)
 				.putBoolean("autologin", autologin).commit();
 	}
